@@ -31,8 +31,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import usb.UsbDevice;
-import storage.UsbFile;
+import usbstorage.UsbVolume;
+import usbfile.UsbEntry;
 import R.FsVolume;
 
 public class FileChooserDialog extends AlertDialog.Builder {
@@ -43,8 +43,8 @@ public class FileChooserDialog extends AlertDialog.Builder {
     private String extensions;
 
     private List<File> files = new ArrayList<File>();
-    private List<UsbFile> usbFiles = new ArrayList<UsbFile>();
-    private UsbDevice[] usbDevices;
+    private List<UsbEntry> usbFiles = new ArrayList<UsbEntry>();
+    private UsbVolume[] usbDevices;
 
     private LinearLayout content;
     private ListView listView;
@@ -77,9 +77,9 @@ public class FileChooserDialog extends AlertDialog.Builder {
      * it is shown.
      */
     @Override
-    public AlertDialog r() {
+    public AlertDialog create() {
         loadDirectory("");
-        return super.r();
+        return super.create();
     }
 
     public FileChooserDialog(Context context, String extensions, String initialPath) {
@@ -101,10 +101,10 @@ public class FileChooserDialog extends AlertDialog.Builder {
         listView = createFileList(context);
         content.addView(listView);
 
-        d(titleView)
-            .q(content)
-            .k(android.R.string.ok, (dialog, which) -> onPositiveClick(dialog, which))
-            .h(android.R.string.cancel, (dialog, which) -> onNegativeClick(dialog, which));
+        setCustomTitle(titleView)
+            .setView(content)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositiveClick(dialog, which))
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClick(dialog, which));
     }
 
     /**
@@ -114,7 +114,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
      */
     private ListView createUsbList(Context context) {
 
-        usbDevices = UsbDevice.find(getContext());
+        usbDevices = UsbVolume.list(getContext());
 
         ListView listView = new ListView(context);
         String[] usbDevicesNames = new String[usbDevices.length + 1];
@@ -250,18 +250,18 @@ public class FileChooserDialog extends AlertDialog.Builder {
      * This is the USB counterpart of scanFiles. A directory whose listing throws IOException is
      * logged and treated as empty.
      */
-    private List<UsbFile> getUsbFiles(UsbFile rootDir, List<UsbFile> files) {
+    private List<UsbEntry> getUsbFiles(UsbEntry rootDir, List<UsbEntry> files) {
         if (files == null)
-            files = new ArrayList<UsbFile>();
+            files = new ArrayList<UsbEntry>();
 
-        UsbFile[] usbFileList = null;
+        UsbEntry[] usbFileList = null;
         try {
-            usbFileList = rootDir.listFiles();
+            usbFileList = rootDir.getChildren();
         } catch (IOException exc) {
             Log.e("OTT-PLAY", "getUsbFiles exception", exc);
         }
         if (usbFileList != null) {
-            for (UsbFile uFile : usbFileList) {
+            for (UsbEntry uFile : usbFileList) {
                 if (uFile.isDirectory())
                     getUsbFiles(uFile, files);
                 else if (extensions.contains(uFile.getName().
@@ -269,8 +269,8 @@ public class FileChooserDialog extends AlertDialog.Builder {
                     files.add(uFile);
             }
         }
-        Collections.sort(files, new Comparator<UsbFile>() {
-            public int compare(UsbFile file1, UsbFile file2) {
+        Collections.sort(files, new Comparator<UsbEntry>() {
+            public int compare(UsbEntry file1, UsbEntry file2) {
                 return file1.getPath().compareTo(file2.getPath());
             }
         });
@@ -302,7 +302,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         if (isInternalStorage)
             loadDirectory(Environment.getExternalStorageDirectory().getPath());
         else {
-            UsbDevice uDevice = usbDevices[position];
+            UsbVolume uDevice = usbDevices[position];
             UsbManager usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
 
             try {
@@ -314,13 +314,13 @@ public class FileChooserDialog extends AlertDialog.Builder {
                     return;
                 }
 
-                uDevice.claim();
+                uDevice.mount();
                 usbDevicesListed = true;
 
-                List<FsVolume> vList = uDevice.getVolumes();
+                List<FsVolume> vList = uDevice.getFsVolumes();
                 // Only the first volume on the device is listed.
                 FsVolume vol = vList.get(0);
-                UsbFile root = vol.getFilesystem().getRootDirectory();
+                UsbEntry root = vol.getFilesystem().getRoot();
 
                 usbFiles.clear();
                 usbFiles.addAll(getUsbFiles(root, null));
@@ -360,7 +360,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         }
         else if (adapterView.getAdapter() instanceof UsbEntryAdapter) {
             adapter = (UsbEntryAdapter) adapterView.getAdapter();
-            UsbFile selectedUsbFile = (UsbFile) adapter.getItem(position);
+            UsbEntry selectedUsbFile = (UsbEntry) adapter.getItem(position);
             if (position == selectedPosition) {
                 selectedPosition = -1;
             } else {
@@ -458,9 +458,9 @@ public class FileChooserDialog extends AlertDialog.Builder {
         }
     }
 
-    private class UsbEntryAdapter extends ArrayAdapter<UsbFile> {
+    private class UsbEntryAdapter extends ArrayAdapter<UsbEntry> {
 
-        public UsbEntryAdapter(Context context, List<UsbFile> objects) {
+        public UsbEntryAdapter(Context context, List<UsbEntry> objects) {
 
             super(context, android.R.layout.simple_list_item_1, objects);
         }
@@ -469,7 +469,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             TextView view = (TextView) super.getView(position, convertView, parent);
-            UsbFile file = getItem(position);
+            UsbEntry file = getItem(position);
 
             if (view != null) {
                 view.setText(file.getName());

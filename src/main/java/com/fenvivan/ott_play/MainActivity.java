@@ -1,6 +1,6 @@
 package com.fenvivan.ott_play;
 
-import util.BuildInfo;
+import com.google.android.exoplayer2.util.Util;
 
 import usbfile.UsbEntry;
 import usbfile.UsbEntryInputStream;
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            android.util.Log.i("OTT-PLAY", "OTT-Play " + packageInfo.versionName + "[" + packageInfo.versionCode + "] run: " + Integer.toHexString(System.identityHashCode(this)) + " [ExoPlayerLib/2.11.8] [" + BuildInfo.DEVICE_INFO + "]");
+            android.util.Log.i("OTT-PLAY", "OTT-Play " + packageInfo.versionName + "[" + packageInfo.versionCode + "] run: " + Integer.toHexString(System.identityHashCode(this)) + " [ExoPlayerLib/2.11.8] [" + Util.DEVICE_DEBUG_INFO + "]");
         } catch (PackageManager.NameNotFoundException ex) {
             Log.e("OTT-PLAY", "getAppInfo exception", ex);
         }
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!(permissionRequested || FileChooserDialog.awaitingPermission)) {          // Если не сделан запрос на разрешения
             try {
-                if (prevState != OTTApplication.AppLifecycle.CREATE) {
+                if (prevState != OTTApplication.AppLifecycle.START) {      // onStart follows onCreate, so START marks the first resume
 
                     if(!isNetworkWaitDone()){
                         Log.d("OTT-PLAY", "onResume - network not available");

@@ -6,7 +6,7 @@ import app.core.FenviVanExo;
 import app.core.PlayerControl;
 
 import audio.AudioFlags;
-import audio.AudioSessions;
+import com.google.android.exoplayer2.C;
 
 import android.os.Build;
 import android.util.Log;
@@ -39,7 +39,7 @@ public class PlayerManager {
         // A tunneling session id is allocated only on API 21 or later when the AudioTunneling
         // preference is above 0. Otherwise it is 0.
         WebPlayerBridge.tunnelingAudioSessionId = (Build.VERSION.SDK_INT >= 21 && Prefs.of(MainActivity.getInstance()).getInt("AudioTunneling", 0) > 0)
-            ? AudioSessions.newSessionId(OTTApplication.getAppContext())
+            ? C.generateAudioSessionIdV21(OTTApplication.getAppContext())
             : 0;
     }
 

@@ -1,14 +1,13 @@
 package com.fenvivan.ott_play;
 
-import info.LibraryInfo;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 
 import app.core.AppUtils;
 import app.core.LocalMirror;
 
 import app.epg.EpgParser;
 import app.epg.EpgDatabase;
-
-import audio.AudioSession;
 
 import android.app.Activity;
 import android.content.Context;
@@ -141,7 +140,7 @@ public class WebPlayerBridge {
         Log.d("OTT-PLAY-JS", "deselTrack -> " + idx);
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().deselectTrack(idx);
+        playerManager.getPlayer().onVolumeChanged(idx);
     }
 
     @JavascriptInterface
@@ -149,7 +148,7 @@ public class WebPlayerBridge {
         String retVer = "";
         try {
             retVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            retVer += " [ExoPlayerLib/2.11.8, " + LibraryInfo.version + "]";
+            retVer += " [ExoPlayerLib/2.11.8, " + ExoPlayerLibraryInfo.VERSION + "]";
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("OTT-PLAY-JS", "getAppInfo exception", e);
             retVer = "";
@@ -466,7 +465,7 @@ public class WebPlayerBridge {
     public void setAudioTunneling(int state) {
         tunnelingAudioSessionId = 0;
         if (state > 0 && Build.VERSION.SDK_INT >= 21) {
-            tunnelingAudioSessionId = AudioSession.generateId(context);
+            tunnelingAudioSessionId = C.generateAudioSessionIdV21(context);
         }
 
         if (PlayerManager.getInstance() != null)
@@ -731,8 +730,6 @@ public class WebPlayerBridge {
     }
 
     private void loadVideoSource() {
-        if (playerManager.getPlayer() == null)
-            return;
         playerManager.play(videoSrc);
     }
 
