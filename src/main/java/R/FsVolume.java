@@ -14,7 +14,7 @@ public class FsVolume extends Volume {
 	private FileSystem filesystem;
 
 	private FsVolume(Device device, PartitionInfo partInfo) {
-		super(device, partInfo.getSize());
+		super(device, partInfo.offset);
 	}
 
 	/**

@@ -1182,9 +1182,9 @@ public class MainActivity extends AppCompatActivity {
                     loadPrefFromUsb(v);
                 }
                 else {
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                    registerReceiver(usbReceiver, filter);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
                     pendingUsbDevice = v;
                     permissionRequested = true;
                     usbManager.requestPermission(v.getDevice(), mPermissionIntent);
@@ -1386,9 +1386,9 @@ public class MainActivity extends AppCompatActivity {
                                 loadPrefFromDevice(v);
                             }
                             else {
-                                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                                registerReceiver(usbReceiver, filter);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
                                 pendingUsbPref = v;
                                 permissionRequested = true;
                                 usbManager.requestPermission(v.getDevice(), mPermissionIntent);
