@@ -32,6 +32,7 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,16 +158,26 @@ public class UsbStick {
             reply = pi;
         }
 
+        @Resetter
+        public static void reset() {
+            ShadowUsbManager.reset();
+            device = null;
+            reply = null;
+        }
+
         public static boolean isShowing() {
-            return reply != null;
+            return device != null;
         }
 
         /** The user allows: the permission is granted and the app's PendingIntent is sent with the result. */
         public static void allow(Context context) throws PendingIntent.CanceledException {
             shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
             PendingIntent pi = reply;
+            UsbDevice granted = device;
+            device = null;
             reply = null;
-            pi.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+            if (pi != null)     // the app may ask without a PendingIntent
+                pi.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, granted)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         }
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import usb.UsbStick;
@@ -106,6 +108,15 @@ public class UsbConfigTest {
     static void grantStorage(MainActivity activity) {
         shadowOf(activity.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The user allows the storage permission the app asked for. */
+    static void allowStorage(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        grantStorage(activity);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
     }
 
     static void idle() {
@@ -182,9 +193,9 @@ public class UsbConfigTest {
     public void backupToInternalStorage() throws Exception {
         MainActivity activity = start();
         activity.getJsBridge().savePrefKey("volume_level", "40");
-        grantStorage(activity);
 
         activity.getJsBridge().saveConfigToUSB();
+        allowStorage(activity);
 
         String saved = new String(Files.readAllBytes(new File(downloads(), PREF).toPath()), StandardCharsets.UTF_8);
         assertEquals("40", props(saved).getProperty("volume_level"));
@@ -218,11 +229,11 @@ public class UsbConfigTest {
     public void restoreFromInternalStorage() throws Exception {
         MainActivity activity = start();
         activity.getJsBridge().savePrefKey("old", "1");
-        grantStorage(activity);
         Files.write(new File(downloads(), PREF).toPath(), xml("volume_level", "70").getBytes(StandardCharsets.UTF_8));
         int reloads = shadowOf(activity.getWebView()).getReloadInvocations();
 
         activity.getJsBridge().loadConfigFromUSB();
+        allowStorage(activity);
         click(dialog(), BUTTON_POSITIVE);
 
         assertEquals(Map.of("volume_level", "70"), prefs(activity));
