@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                 int len;
                 while(true) {
                     len = is.read(buffer,0, buffer.length);
-                    lenTotal += len;
+                    lenTotal += Math.max(len, 0);
                     publishProgress((int)(lenTotal * 100 / contentLength));
                     if(len <= 0){
                         break;
