@@ -185,7 +185,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
                     :
                     this.getReadableDatabase()
                             .query(CHANNEL_TABLE, new String[]{CHANNEL_ID},
-                                    CHANNEL_EPG_ID + " IN (?) AND " + CHANNEL_CHNLID + "=?", new String[]{maxID, strID}, null, null, null);
+                                    CHANNEL_EPG_ID + " IN (" + maxID.replaceAll("[^,]+", "?") + ") AND " + CHANNEL_CHNLID + "=?", (maxID + "," + strID).split(",", maxID.split(",").length + 1), null, null, null);
             if (cursor.moveToFirst())
                 result = cursor.getInt(0);
         } catch (Exception ex) {
@@ -205,7 +205,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
         String result = "";
         if (!maxID.isEmpty()) {
             Cursor cursor = this.getReadableDatabase()
-                    .query(CHANNEL_TABLE, new String[]{CHANNEL_ID}, CHANNEL_EPG_ID + " IN (?)", new String[]{maxID}, null, null, null);
+                    .query(CHANNEL_TABLE, new String[]{CHANNEL_ID}, CHANNEL_EPG_ID + " IN (" + maxID.replaceAll("[^,]+", "?") + ")", maxID.split(","), null, null, null);
 
             while (cursor.moveToNext())
                 if(result.isEmpty())
@@ -240,7 +240,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
                     whyStatement += ",";
             }
             Cursor cursor = this.getReadableDatabase().
-                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (?)", new String[]{whyStatement}, EPG_HASH, null, null);
+                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (" + whyStatement.replaceAll("[^,]+", "?") + ")", whyStatement.split(","), EPG_HASH, null, null);
             if(cursor.moveToFirst()) {
                 result += ""+cursor.getLong(0);
                 while (cursor.moveToNext())

@@ -85,7 +85,7 @@ public class EpgParser {
                     private int channelCount = 0;
                     private int programmeCount = 0;
                     private String lastProgrammeId = null;
-                    String text, lastTag;
+                    String text = "", lastTag;
                     Object currentItem;
                     private Playlist currentPlaylist = null;
 
@@ -97,7 +97,7 @@ public class EpgParser {
 
                     @Override
                     public void characters(char[] ch, int start, int length) {
-                        if (length > 1) {
+                        if (length > 0) {
                             try {
                                 String str = new String(ch, start, length);
                                 text += str;
@@ -115,6 +115,8 @@ public class EpgParser {
                         // Steps run in this order: mark status 1, clear the registries if this was
                         // the last parse, delete the temp file, release the lock, then drop old
                         // channels.
+                        if (currentPlaylist != null)
+                            EpgDatabase.getInstance(context).saveChannel(currentPlaylist, epgId);
                         activeParses--;
                         EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "[" + (System.currentTimeMillis() - startTime) + "] Chanels-" + channelCount + ", programs-" + programmeCount, null);
                         if (activeParses == 0) {
@@ -224,6 +226,10 @@ public class EpgParser {
             } catch (Exception e) {
                 Log.e("OTT-PLAY", "parseEPG Exception", e);
                 EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, e.getLocalizedMessage(), null);
+                activeParses = 0;
+                Playlist.playlists.clear();
+                Playlist.playlistNames.clear();
+                parseLock.release();
             }
         }
     });
@@ -478,6 +484,8 @@ public class EpgParser {
                     input = new BufferedInputStream(progressStream);
                     if (downloadFile.getAbsolutePath().endsWith("zip"))
                         input = new ZipInputStream(new BufferedInputStream(progressStream));
+                    if (input instanceof ZipInputStream)
+                        ((ZipInputStream) input).getNextEntry();
                     if (downloadFile.getAbsolutePath().endsWith("gz"))
                         input = new GZIPInputStream(new BufferedInputStream(progressStream));
                 } catch (IOException e) {
