@@ -404,7 +404,7 @@ public class EpgParser {
 
                         for (String fem : fileNames) {
                             if (fem.contains("filename")) {
-                                fileName = fem.split("=")[1];
+                                fileName = fem.split("=")[1].replace("\"", "");
                                 break;
                             }
                         }

@@ -1,10 +1,12 @@
 package com.fenvivan.ott_play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.epg.EpgDatabase;
 import app.epg.EpgParser;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +160,7 @@ public class EpgTest {
         }
         bodies.put("/g", gz.toByteArray());
         bodies.put("/z", zip.toByteArray());
-        disposition.put("/z", "guide.zip");
+        disposition.put("/z", "\"guide.zip\"");
 
         assertEquals(1, load(base + "/g", 0).getInt("status"));
         assertEquals("", epg(base + "/g", "g", "").getJSONObject(0).getString("descr"));
@@ -179,6 +181,11 @@ public class EpgTest {
         assertTrue(load(url, 1).getString("text").contains("Chanels-1"));
         assertEquals("", load(url, 1).getString("text"));          // same Last-Modified: skipped
         assertEquals(2, epg(url, "a", "").length());
+        EpgDatabase db = EpgDatabase.getInstance(OTTApplication.getAppContext());
+        db.setEpgStatus(db.findEpgId(url), 2, "", "");                  // busy in this run (since launch)
+        assertThrows(Exception.class, () -> bridge.epgLoadFile(url));
+        db.setEpgStatus(db.findEpgId(url), 2, "", "1");                 // left busy by an earlier run
+        assertTrue(load(url, 1).getString("text").contains("Chanels-1"));
 
         bridge.delEPG(url);
         assertEquals(-2, status(url).getInt("status"));
@@ -186,6 +193,7 @@ public class EpgTest {
         assertEquals(-404, status(missing).getInt("status"));
         bridge.delEPGDB();
         assertEquals(-2, status(missing).getInt("status"));
+        assertEquals(1, load(url, 1).getInt("status"));
     }
 
     @Test
