@@ -84,6 +84,8 @@ public class FenviVanExo extends BasePlayerController {
                 AudioFlags.isEnabled(4), AudioFlags.isEnabled(2), lang);
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderers)
                 .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        // The page calls the bridge on its own thread, as it does with MediaPlayer.
+        player.setThrowsWhenUsingWrongThread(false);
         player.setVideoSurfaceView(MainActivity.getInstance().getVideoSurface());
         player.addListener(events(false));
         return player;
@@ -404,6 +406,7 @@ public class FenviVanExo extends BasePlayerController {
     public void setTitle(String url) {
         if (pipPlayer == null) {
             pipPlayer = new SimpleExoPlayer.Builder(MainActivity.getInstance()).build();
+            pipPlayer.setThrowsWhenUsingWrongThread(false);
             pipPlayer.setVideoSurfaceView(MainActivity.getInstance().getOverlaySurface());
             pipPlayer.addListener(events(true));
         }

@@ -93,7 +93,7 @@ public class PlayerManager {
 
     public void setSessionId(int id) {
         PlayerManager.audioSessionId = id;
-        if (playerType == PlayerType.EXO || playerType == PlayerType.EXO_MOD) {
+        if ((playerType == PlayerType.EXO || playerType == PlayerType.EXO_MOD) && player != null) {
             ((FenviVanExo)player).setRendererMode(audioSessionId);
         }
     }

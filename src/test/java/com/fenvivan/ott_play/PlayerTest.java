@@ -34,6 +34,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -186,6 +188,13 @@ public class PlayerTest {
         return f.get(owner);
     }
 
+    /** The page calls the bridge on a thread of its own. */
+    private static <T> T onPageThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
     private int count(int code) {
         return (int) Launch.loadedUrls(activity.getWebView()).stream().filter(("javascript:cb(" + code + ");")::equals).count();
     }
@@ -198,7 +207,7 @@ public class PlayerTest {
     }
 
     /** Job 3: the main video and its events, as the page drives it. */
-    private void mainVideo(int type) {
+    private void mainVideo(int type) throws Exception {
         play(type, base + "master.m3u8");
         assertTrue(PlayerManager.getInstance().getPlayer() instanceof FenviVanExo == type > 1);
         assertEquals(type == 3, audio.AudioFlags.isEnabled(2));
@@ -210,6 +219,7 @@ public class PlayerTest {
         idle(() -> !js.videoIsPlaying());
         js.videoContinue();
         idle(js::videoIsPlaying);
+        assertTrue(onPageThread(js::videoIsPlaying) && onPageThread(js::videoGetPos) >= 5_000);
         js.setVideoSize(640, 0, 0, 0);
         idle(() -> ((ViewGroup.MarginLayoutParams) activity.getVideoSurface().getLayoutParams()).leftMargin
                 == activity.getResources().getDisplayMetrics().widthPixels / 2);
@@ -224,17 +234,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void mainVideoOnMediaPlayer() {
+    public void mainVideoOnMediaPlayer() throws Exception {
         mainVideo(1);
     }
 
     @Test
-    public void mainVideoOnExo() {
+    public void mainVideoOnExo() throws Exception {
         mainVideo(2);
     }
 
     @Test
-    public void mainVideoOnExoWithHlsFlag() {
+    public void mainVideoOnExoWithHlsFlag() throws Exception {
         mainVideo(3);
     }
 
@@ -242,11 +252,11 @@ public class PlayerTest {
     private void tracks(int type) throws Exception {
         play(type, base + "master.m3u8");
         assertEquals(type == 3, info().contains("chunkless HLS: true"));
-        JSONArray audio = new JSONObject(js.getAudioTracks()).getJSONArray("TI_array");
+        JSONArray audio = new JSONObject(onPageThread(js::getAudioTracks)).getJSONArray("TI_array");
         assertEquals(2, audio.length());
         int en = index(audio, "en"), de = index(audio, "de");
         idle(() -> js.getSelectedAudio() == en);
-        assertEquals("2/2[de]", js.toggleTrack());
+        assertEquals("2/2[de]", onPageThread(js::toggleTrack));
         idle(() -> js.getSelectedAudio() == de);
         assertEquals("1/2[en]", js.toggleTrack());
         idle(() -> js.getSelectedAudio() == en);
@@ -367,6 +377,11 @@ public class PlayerTest {
         String info = info();
         assertTrue(info, info.startsWith("Display mode:") && info.contains("Supported Modes") && info.contains("Player: FenviVanExo")
                 && info.contains("mimeType=video/avc") && info.contains("language=en"));
+        // A settings restore drops the player; the page's next settings wait for the next stream.
+        PlayerManager.getInstance().releasePlayer();
+        js.setAudioRender(0);
+        js.videoSetSrc(base + "master.m3u8");
+        idle(() -> js.videoIsPlaying() && info().contains("Renderer mode: 1"));
     }
 
     /** Job 21: the first frame picks the display mode matching the frame rate (MediaPlayer: the default rate). */
