@@ -164,6 +164,8 @@ public class FenviVanExo extends BasePlayerController {
     /** As DualMediaPlayer does, each stream gets a new main player, built with the current settings. */
     @Override
     public void play(String url) {
+        if (!url.equals(source))
+            retryCount = 0;
         source = url;
         lastGroup = -1;
         if (exoPlayer != null)

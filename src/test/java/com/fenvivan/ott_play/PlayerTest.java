@@ -405,13 +405,25 @@ public class PlayerTest {
         refreshRate(2, 60);
     }
 
-    /** Errors reach the page by type (source -10100), PiP ones shifted by -10000; a source is tried 3 more times. */
+    /**
+     * Errors reach the page: MediaPlayer's extra code; Exo's by type (source -10100), PiP ones shifted by -10000,
+     * a failed source being tried 3 more times.
+     */
     @Test
-    public void exoErrorsReachThePage() {
+    public void errorsReachThePage() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20_000, 0);
+        info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(base + "broken.ts")), info);
+        js.changePlayerType(1);
+        js.videoSetSrc(base + "broken.ts");
+        idle(() -> sent(MediaPlayer.MEDIA_ERROR_IO));
+
         js.changePlayerType(2);
         js.videoSetSrc(base + "missing.ts");
         idle(() -> count(-10100) == 4);
-        assertFalse(Launch.idleUntil(() -> count(-10100) > 4, 500));
+        js.videoSetSrc(base + "gone.ts");   // another stream is tried as often
+        idle(() -> count(-10100) == 8);
+        assertFalse(Launch.idleUntil(() -> count(-10100) > 8, 500));
         js.setPipSize(0, 0, 640, 360);
         js.playPip(base + "missing.ts");
         idle(() -> sent(-20100));
