@@ -316,8 +316,9 @@ public class PlayerTest {
         assertEquals(70, js.getVolume());
         assertEquals(0.7f, shadowOf(mediaPlayers.get(mediaPlayers.size() - 1)).getLeftVolume(), 0.001f);
         js.savePrefKey("volume_level", "loud");
-        play(2, url);
-        idle(() -> js.getVolume() == 100);
+        js.changePlayerType(2);
+        js.videoSetSrc(base + "v.ts");   // a plain MPEG-TS stream
+        idle(() -> js.getVolume() == 100 && js.videoWidth() == 64);
     }
 
     /** Job 6: a second, muted player on the overlay surface, its events shifted by 10000. */
@@ -361,7 +362,9 @@ public class PlayerTest {
     /** Job 7: settings reach the playing stream, which goes on where it was. */
     @Test
     public void playerSettingsApplyToThePlayingStream() {
-        play(2, base + "master.m3u8");
+        js.videoSetSrc(base + "master.m3u8");   // with no player type chosen, ExoPlayer plays
+        idle(() -> js.videoIsPlaying() && sent(3));
+        assertTrue(PlayerManager.getInstance().getPlayer() instanceof FenviVanExo);
         js.videoSetPos(3_000);
         idle(() -> js.videoGetPos() >= 3_000);
         js.setMediaBuffer(3_000);
