@@ -252,7 +252,7 @@ public class FenviVanExo extends BasePlayerController {
             exoPlayer.setVolume((float) level / 100);
     }
 
-    /** Every track of every renderer in turn as {renderer, group, track}; the position is the index. */
+    /** Every track of every renderer in turn as {renderer, group, track, type}; the position is the index. */
     private List<int[]> tracks() {
         List<int[]> list = new ArrayList<>();
         MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();

@@ -162,7 +162,7 @@ public class PlayerTest {
     }
 
     private boolean sent(int code) {
-        return Launch.loadedUrls(activity.getWebView()).contains("javascript:cb(" + code + ");");
+        return count(code) > 0;
     }
 
     /** Plays the stream on the player type; MediaPlayer is told the stream's length and first frame. */
