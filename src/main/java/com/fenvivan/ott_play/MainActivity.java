@@ -763,7 +763,8 @@ public class MainActivity extends AppCompatActivity {
                                 UsbEntryInputStream in = new UsbEntryInputStream(finalPref);
                                 readPrefsXml(in);
                                 AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
-                                player.getPlayer().next();
+                                if (player.getPlayer() != null)       // as in onStop: no player before the page plays
+                                    player.getPlayer().next();
                                 player.releasePlayer();
                                 webView.reload();
                             } catch (IOException ex) {
@@ -1227,7 +1228,8 @@ public class MainActivity extends AppCompatActivity {
                         FileInputStream in = new FileInputStream(prefFileName);
                         readPrefsXml(in);
                         AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
-                        player.getPlayer().next();
+                        if (player.getPlayer() != null)
+                            player.getPlayer().next();
                         player.releasePlayer();
                         webView.reload();
                     }

@@ -227,7 +227,8 @@ public class UsbConfigTest {
 
     @Test
     public void restoreFromInternalStorage() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Launch.start();      // before the page has played anything
+        activity.getJsBridge().getAppVersion();
         activity.getJsBridge().savePrefKey("old", "1");
         Files.write(new File(downloads(), PREF).toPath(), xml("volume_level", "70").getBytes(StandardCharsets.UTF_8));
         int reloads = shadowOf(activity.getWebView()).getReloadInvocations();
