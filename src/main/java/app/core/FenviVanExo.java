@@ -191,6 +191,12 @@ public class FenviVanExo extends BasePlayerController {
         exoPlayer.setPlayWhenReady(playing);
     }
 
+    /** A flag change (the Amlogic fix) applies as the other settings do, from where the stream was. */
+    @Override
+    public void reload() {
+        pause();
+    }
+
     @Override
     public void previous() {
         if (!OTTApplication.isPlaybackAllowed()) return;

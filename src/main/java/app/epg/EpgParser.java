@@ -490,6 +490,7 @@ public class EpgParser {
                         input = new GZIPInputStream(new BufferedInputStream(progressStream));
                 } catch (IOException e) {
                     Log.e("OTT-PLAY", "EPGDownloader.onPostExecute Exception", e);
+                    EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, e.getLocalizedMessage(), null);
                     parseLock.release();
                     return;
                 }

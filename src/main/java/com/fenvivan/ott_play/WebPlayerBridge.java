@@ -488,7 +488,7 @@ public class WebPlayerBridge {
     @JavascriptInterface
     public void setAutostart(String _val) {
         Log.d("OTT-PLAY-JS","setAutostart: "+_val);
-
+        savePrefKey(autorunKey, _val);
     }
 
     @JavascriptInterface

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EpgTest {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> disposition = new ConcurrentHashMap<>();
+    private final Map<String, String> modified = new ConcurrentHashMap<>();
     private final CountDownLatch gate = new CountDownLatch(1);
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer server;
@@ -58,7 +59,7 @@ public class EpgTest {
             }
             if (disposition.containsKey(path))
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + disposition.get(path));
-            ex.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2024 08:00:00 GMT");
+            ex.getResponseHeaders().add("Last-Modified", modified.getOrDefault(path, "Mon, 01 Jan 2024 08:00:00 GMT"));
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
             int half = path.equals("/slow") ? body.length / 2 : body.length;
@@ -177,6 +178,11 @@ public class EpgTest {
         byte[] xml = bytes(xmltv("a|Old"));
         bodies.put("/bad", Arrays.copyOf(xml, xml.length - 20));        // cut short: a parse error
         assertEquals(-1, load(base + "/bad", 1).getInt("status"));      // later loads still run, unmixed
+        bodies.put("/t", bytes("no guide"));                            // plain text, named .gz: cannot be opened
+        assertEquals(-1, load(base + "/t", 1).getInt("status"));
+        bodies.put("/t", bytes(xmltv("t|Tee")));
+        modified.put("/t", "Tue, 02 Jan 2024 08:00:00 GMT");
+        assertTrue(load(base + "/t", 1).getString("text").contains("Chanels-1"));
 
         assertTrue(load(url, 1).getString("text").contains("Chanels-1"));
         assertEquals("", load(url, 1).getString("text"));          // same Last-Modified: skipped

@@ -376,6 +376,7 @@ public class PlayerTest {
         idle(() -> info().contains("tunneling: true"));
         js.setAmlogicFix(1);
         idle(() -> info().contains("decoder fallback: true") && js.videoIsPlaying());
+        assertTrue(js.videoGetPos() >= 3_000);
         idle(() -> js.getMediaBufferLen() > 1_000);
         String info = info();
         assertTrue(info, info.startsWith("Display mode:") && info.contains("Supported Modes") && info.contains("Player: FenviVanExo")

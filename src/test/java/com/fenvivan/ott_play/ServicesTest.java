@@ -144,7 +144,7 @@ public class ServicesTest {
 
     @Test
     public void autorunOnAsksForOverlayAndBootStartsTheApp() {
-        bridge.savePrefKey("sautorun", "1");
+        bridge.setAutostart("1");
         assertEquals("1", bridge.getPrefKey("sautorun"));
         AlertDialog dialog = shownDialog();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -157,6 +157,8 @@ public class ServicesTest {
         idle();
         Intent start = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        bridge.setAutostart("0");
+        assertEquals("0", bridge.getPrefKey("sautorun"));
     }
 
     @Test
