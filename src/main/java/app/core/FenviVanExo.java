@@ -191,7 +191,7 @@ public class FenviVanExo extends BasePlayerController {
         exoPlayer.setPlayWhenReady(playing);
     }
 
-    /** A flag change (the Amlogic fix) applies as the other settings do, from where the stream was. */
+    /** Plays the stream again from where it was: a flag change (the Amlogic fix) as other settings, and an error retry. */
     @Override
     public void reload() {
         pause();
