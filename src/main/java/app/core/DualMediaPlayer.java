@@ -73,6 +73,8 @@ public class DualMediaPlayer extends BasePlayerController {
 
     private void initPipPlayer() {
         if (pipPlayer != null) {
+            // A second PiP stream reuses the player, which takes a new source only when idle.
+            pipPlayer.reset();
             return;
         }
 
@@ -178,13 +180,13 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     /**
-     * A negative i deselects the previously stored lastIndex and stores the negative value.
+     * A negative i deselects the previously stored lastIndex, if any, and stores the negative value.
      * Otherwise track i is selected, and a failure is logged, not thrown.
      */
     @Override
     public void seekTo(int i) {
         if (i < 0) {
-            stdPlayer.deselectTrack(lastIndex);
+            if (lastIndex >= 0) stdPlayer.deselectTrack(lastIndex);
             lastIndex = i;
         } else {
             try {
@@ -376,7 +378,8 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     /**
-     * Cycles to the next audio track, wrapping to the first, and returns "position/count[lang]".
+     * Cycles to the next audio track, wrapping to the first, and returns "position/count[lang]", or "" with
+     * no audio track.
      * With audio at indices 1–3 and 3 selected, 3-1+1 >= 3 selects 1 and returns "1/3[...]". The
      * position math assumes the audio tracks are contiguous.
      */
@@ -386,6 +389,7 @@ public class DualMediaPlayer extends BasePlayerController {
         // Below API 21 the current track is taken as the first audio track, so the step always
         // lands on the second one when there is more than one.
         int track = Build.VERSION.SDK_INT >= 21 ? getDuration() : firstAudioTrackIndex();
+        if (countAudioTracks() == 0) return "";
         if (track - firstAudioTrackIndex() + 1 >= countAudioTracks()) {
             track = firstAudioTrackIndex();
         } else track += 1;
@@ -427,7 +431,7 @@ public class DualMediaPlayer extends BasePlayerController {
 
     @Override
     public boolean isPlaying() {
-        return stdPlayer.isPlaying();
+        return stdPlayer != null && stdPlayer.isPlaying();
     }
 
     @Override

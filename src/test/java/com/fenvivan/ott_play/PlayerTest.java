@@ -231,6 +231,9 @@ public class PlayerTest {
         }
         js.videoStop();
         idle(() -> !js.videoIsPlaying());
+        PlayerManager.getInstance().getPlayer().stop();
+        js.videoSetSrc(base + "master.m3u8");
+        idle(js::videoIsPlaying);
     }
 
     @Test
@@ -343,6 +346,15 @@ public class PlayerTest {
             assertEquals(0f, ((SimpleExoPlayer) field(player, "pipPlayer")).getVolume(), 0f);
         assertTrue(js.videoIsPlaying());
         assertEquals(100, js.getVolume());
+        if (type == 1) {   // the next PiP stream, on the same PiP player
+            ShadowMediaPlayer.MediaInfo next = new ShadowMediaPlayer.MediaInfo(20_000, 0);
+            next.scheduleInfoAtOffset(10, MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url + "2")), next);
+            // As on a device, a call in the wrong state throws.
+            shadowOf((MediaPlayer) field(player, "pipPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            js.playPip(url + "2");
+            idle(() -> sent(10000 + MediaPlayer.MEDIA_INFO_NOT_SEEKABLE));
+        }
         js.hidePip();
         idle(() -> overlay.getVisibility() == View.INVISIBLE);
         assertNull(field(player, "pipPlayer"));
