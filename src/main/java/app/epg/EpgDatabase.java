@@ -104,6 +104,9 @@ public class EpgDatabase extends SQLiteOpenHelper {
                     Log.e(TAG, "SAXParser endDocument Exception 1", e);
                 }
             }
+            // A last entry left out leaves the comma of the entry before it, which is dropped here.
+            if (result.charAt(result.length() - 2) == ',')
+                result.deleteCharAt(result.length() - 2);
         }
 
         result.append("]}\n");
@@ -152,13 +155,14 @@ public class EpgDatabase extends SQLiteOpenHelper {
      */
     private int findChannelId(Playlist channel, long epgId) {
         Cursor cursor;
+        int result = -1;
         if (channel.getUrl() != null && !channel.getUrl().isEmpty()) {
             cursor = this.getReadableDatabase()
                     .query(CHANNEL_TABLE, new String[]{CHANNEL_ID}, CHANNEL_CHNLID+"=? AND "+CHANNEL_EPG_ID+"=?",
                             new String[]{channel.getUrl(), String.valueOf(epgId)},
                             null, null, null);
             if(cursor.moveToFirst())
-                return cursor.getInt(0);
+                result = cursor.getInt(0);
         }
         else {
             cursor = this.getReadableDatabase().query(CHANNEL_NAMES_TABLE, new String[]{CHANNEL_NAME_ID},
@@ -166,9 +170,10 @@ public class EpgDatabase extends SQLiteOpenHelper {
                     new String[]{(String) channel.getLabels().get(0), String.valueOf(epgId)},
                     null, null, null);
             if(cursor.moveToFirst())
-                return cursor.getInt(0);
+                result = cursor.getInt(0);
         }
-        return -1;
+        cursor.close();
+        return result;
     }
 
     /**
@@ -301,7 +306,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
         if (chningId < 0) {
             channelInsertStatement.clearBindings();
             channelInsertStatement.bindLong(1, epgID);
-            channelInsertStatement.bindString(2, channel.getUrl());
+            if (channel.getUrl() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getUrl());
             // The icon_src column takes channel.getName(), here and on update.
             if (channel.getName() == null) channelInsertStatement.bindNull(3); else channelInsertStatement.bindString(3, channel.getName());
             try {
@@ -419,6 +424,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             String where = (epgIDs.isEmpty() ? "LOWER(" + CHANNEL_NAME_VALUE + ")=?" : CHANNEL_NAME_ID + " IN (" + joinChannelIds(epgIDs) + ") AND LOWER(" + CHANNEL_NAME_VALUE + ")=?");
 
             if (result < 0) {
+                cursor.close();
                 cursor = this.getReadableDatabase().query(CHANNEL_NAMES_TABLE, new String[]{CHANNEL_NAME_ID},
                         where, new String[]{name.toLowerCase()}, null, null, null);
                 if (cursor.moveToFirst())
@@ -428,6 +434,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             // The cut is at the first occurrence anywhere in the name, so "Discovery HD" becomes
             // "discovery".
             if (result < 0) {
+                cursor.close();
                 cursor = this.getReadableDatabase().query(CHANNEL_NAMES_TABLE, new String[]{CHANNEL_NAME_ID},
                         where, new String[]{name.toLowerCase().contains("hd") ? name.toLowerCase().substring(0, name.toLowerCase().indexOf("hd")).trim() : name.toLowerCase()}, null, null, null);
                 if (cursor.moveToFirst())
@@ -437,6 +444,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             // This step is needed after the "hd" step, which leaves the "f" behind: "sport fhd"
             // becomes "sport f" there but "sport" here.
             if (result < 0) {
+                cursor.close();
                 cursor = this.getReadableDatabase().query(CHANNEL_NAMES_TABLE, new String[]{CHANNEL_NAME_ID},
                         where, new String[]{name.toLowerCase().contains("fhd") ? name.toLowerCase().substring(0, name.toLowerCase().indexOf("fhd")).trim() : name.toLowerCase()}, null, null, null);
                 if (cursor.moveToFirst())
@@ -444,6 +452,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             }
 
             if (result < 0) {
+                cursor.close();
                 cursor = this.getReadableDatabase().query(CHANNEL_NAMES_TABLE, new String[]{CHANNEL_NAME_ID},
                         where, new String[]{name.toLowerCase().contains("orig") ? name.toLowerCase().substring(0, name.toLowerCase().indexOf("orig")).trim() : name.toLowerCase()}, null, null, null);
                 if (cursor.moveToFirst())
@@ -527,12 +536,14 @@ public class EpgDatabase extends SQLiteOpenHelper {
                             new String[]{String.valueOf(chnlId)}, null, null, null);
             if(cursor.moveToFirst()) {
                 byte[] blob = cursor.getBlob(0);
+                cursor.close();
                 if(blob != null) try {
                     return AppUtils.gunzip(blob);
                 } catch (IOException ex) {
                     Log.e(TAG, "EPGDBHelper getChnlPrg exception: ", ex);
                     }
-                }
+                } else
+                cursor.close();
             }
         return "{\"epg_data\":[]}";
         }
@@ -601,12 +612,14 @@ public class EpgDatabase extends SQLiteOpenHelper {
                             new String[]{String.valueOf(chnlId)}, null, null, null);
             if(cursor.moveToFirst()) {
                 byte[] blob = cursor.getBlob(0);
+                cursor.close();
                 if(blob != null) try {
                     return AppUtils.gunzip(blob);
                 } catch (IOException ex) {
                     Log.e(TAG, "EPGDBHelper getMultiEPGChnlPrg exception: ", ex);
                 }
-            }
+            } else
+                cursor.close();
         }
         return "{\"epg_data\":[]}";
     }

@@ -51,8 +51,8 @@ public class EpgParser {
      */
     private static int activeParses;
     /**
-     * One permit. It is taken in doInBackground and given back in endDocument, or in onPostExecute
-     * when no parse is started.
+     * One permit. It is taken in doInBackground and given back in endDocument, when the parse
+     * fails, or in onPostExecute when no parse is started.
      */
     private static final Semaphore parseLock;
     /**
@@ -229,6 +229,8 @@ public class EpgParser {
                 activeParses = 0;
                 Playlist.playlists.clear();
                 Playlist.playlistNames.clear();
+                if (downloadFile.exists())
+                    downloadFile.delete();
                 parseLock.release();
             }
         }
@@ -491,6 +493,10 @@ public class EpgParser {
                 } catch (IOException e) {
                     Log.e("OTT-PLAY", "EPGDownloader.onPostExecute Exception", e);
                     EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, e.getLocalizedMessage(), null);
+                    try {
+                        progressStream.close();
+                    } catch (Exception ex) {}
+                    downloadFile.delete();
                     parseLock.release();
                     return;
                 }
@@ -498,11 +504,11 @@ public class EpgParser {
                     parseThread.start();
             } else {
                 Log.w("OTT-PLAY", "EPGDownloader.onPostExecute: res=" + res + ", respResult=" + respResult);
-                // A 404 is stored as -404 and other non-200 codes as -1. A 200 that returned false
-                // keeps whatever status doInBackground set.
+                // A 404 is stored as -404, other non-200 codes and download errors as -1. A 200
+                // that returned false without an error keeps whatever status doInBackground set.
                 if (respResult == HttpURLConnection.HTTP_NOT_FOUND) {
                     EpgDatabase.getInstance(context).setEpgStatus(epgId, -404, epgUrl + " - not found on server.", null);
-                } else if (respResult != HttpURLConnection.HTTP_OK)
+                } else if (respResult != HttpURLConnection.HTTP_OK || !"".equals(errText))
                     EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, "Download error: " + errText, null);
 
                 parseLock.release();

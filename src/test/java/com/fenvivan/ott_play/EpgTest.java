@@ -10,6 +10,8 @@ import app.epg.EpgDatabase;
 import app.epg.EpgParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -60,11 +62,13 @@ public class EpgTest {
             if (disposition.containsKey(path))
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + disposition.get(path));
             ex.getResponseHeaders().add("Last-Modified", modified.getOrDefault(path, "Mon, 01 Jan 2024 08:00:00 GMT"));
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(200, path.equals("/cut") ? 0 : body.length);
             OutputStream out = ex.getResponseBody();
-            int half = path.equals("/slow") ? body.length / 2 : body.length;
+            int half = path.equals("/slow") || path.equals("/cut") ? body.length / 2 : body.length;
             out.write(body, 0, half);
             out.flush();
+            if (path.equals("/cut"))
+                throw new IOException("connection lost");                // "/cut" drops the connection mid-body
             try {
                 if (half < body.length)
                     gate.await(10, TimeUnit.SECONDS);       // "/slow" waits here for the test
@@ -180,6 +184,9 @@ public class EpgTest {
         assertEquals(-1, load(base + "/bad", 1).getInt("status"));      // later loads still run, unmixed
         bodies.put("/t", bytes("no guide"));                            // plain text, named .gz: cannot be opened
         assertEquals(-1, load(base + "/t", 1).getInt("status"));
+        assertEquals(0, new File(OTTApplication.getAppContext().getFilesDir(), "epg").list().length);    // no file left
+        bodies.put("/cut", xml);
+        assertEquals(-1, load(base + "/cut", 1).getInt("status"));
         bodies.put("/t", bytes(xmltv("t|Tee")));
         modified.put("/t", "Tue, 02 Jan 2024 08:00:00 GMT");
         assertTrue(load(base + "/t", 1).getString("text").contains("Chanels-1"));
@@ -221,5 +228,13 @@ public class EpgTest {
         assertEquals("k & co", epg(u1 + ";" + u2, "k", "").getJSONObject(0).getString("name"));
         assertEquals("n & co", epg(u2 + ";" + u1, "", "News HD").getJSONObject(0).getString("name"));
         assertEquals(0, epg(u2 + "," + base + "/none", "k", "").length());
+
+        bodies.put("/3", bytes("<?xml version=\"1.0\"?><tv><channel><display-name>Nameless</display-name></channel><channel id=\"c\"><display-name>C</display-name></channel>"
+                + "<programme start=\"20240101100000\" stop=\"20240101110000\"><title>X</title></programme>"
+                + "<programme start=\"20240101100000\" stop=\"20240101110000\" channel=\"c\"><title>Y</title></programme>"
+                + "<programme start=\"soon\" stop=\"soon\" channel=\"c\"><title>Z</title></programme></tv>"));
+        load(base + "/3", 1);
+        assertEquals("X", epg(base + "/3", "", "Nameless").getJSONObject(0).getString("name"));     // a channel without id
+        assertEquals(1, epg(base + "/3", "c", "").length());            // the last programme's time cannot be read
     }
 }
