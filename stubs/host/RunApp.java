@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.fenvivan.ott_play.MainActivity;
@@ -21,11 +22,15 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowWebView webView = shadowOf(activity.getWebView());
+        for (int i = 0; i < 300 && webView.getLastLoadedUrl() == null; i++) {   // the page loads once the network is seen up
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         SurfaceView video = activity.findViewById(R.id.video_surface);
         SurfaceView overlay = activity.findViewById(R.id.overlay_surface);
         System.out.println("Application:      " + activity.getApplication().getClass().getName());

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.fenvivan.ott_play.MainActivity;
@@ -24,6 +25,11 @@ public class SourceUrl {
 
     public byte[] getUrlBytes() {
         return startUrl.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Whether the url is on the portal's host, the only one whose pages the WebView opens. */
+    public boolean isPortalHost(String url) {
+        return Uri.parse(startUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     /**

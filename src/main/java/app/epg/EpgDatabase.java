@@ -543,7 +543,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
                     Log.e(TAG, "EPGDBHelper getChnlPrg exception: ", ex);
                     }
                 } else
-                cursor.close();
+                    cursor.close();
             }
         return "{\"epg_data\":[]}";
         }

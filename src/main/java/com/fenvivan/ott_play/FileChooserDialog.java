@@ -324,6 +324,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
 
                 usbFiles.clear();
                 usbFiles.addAll(getUsbFiles(root, null));
+                selectedPosition = -1;
                 listView.setAdapter(new UsbEntryAdapter(getContext(), usbFiles));
 
                 updateTitle(uDevice.getDevice().getDeviceName());

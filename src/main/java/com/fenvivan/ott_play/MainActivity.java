@@ -91,6 +91,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -160,6 +161,8 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // Registered anew for each permission request.
+                unregisterReceiver(this);
                 synchronized (this) {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(pendingUsbPref != null) {
@@ -578,15 +581,19 @@ public class MainActivity extends AppCompatActivity {
         hdmiAudioState = -1;
         Log.w("OTT-PLAY", "onCreate - hdmiStatus: " + hdmiAudioState);
 
-        if(!isNetworkWaitDone()){
-            Log.w("OTT-PLAY", "onCreate - network not available");
-        }
+        // The wait for the network runs off the main thread; the page is loaded on it afterwards.
+        new Thread(() -> {
+            if(!isNetworkWaitDone()){
+                Log.w("OTT-PLAY", "onCreate - network not available");
+            }
+            runOnUiThread(() -> {
+                /* Запуск таймера защиты от ошибки загрузки URL */
+                startCheckTimer();
 
-        /* Запуск таймера защиты от ошибки загрузки URL */
-        startCheckTimer();
-
-        urlFilter = new SourceUrl(OTTApplication.getAppContext());
-        webView.loadUrl(new String(urlFilter.getUrlBytes()));
+                urlFilter = new SourceUrl(OTTApplication.getAppContext());
+                webView.loadUrl(new String(urlFilter.getUrlBytes()));
+            });
+        }).start();
 
         webView.requestFocus();
 
@@ -607,7 +614,11 @@ public class MainActivity extends AppCompatActivity {
         android.util.Log.d("OTT-PLAY", "onPause run...");
         OTTApplication.state = OTTApplication.AppLifecycle.PAUSE;
         try {
-            unregisterReceiver(hdmiReceiver);
+            try {
+                unregisterReceiver(hdmiReceiver);
+            } catch (IllegalArgumentException notRegistered) {
+                // onResume registers it only with the screen on.
+            }
             if (!permissionRequested && player.getPlayer() != null) {
                 player.getPlayer().release();
             }
@@ -672,19 +683,26 @@ public class MainActivity extends AppCompatActivity {
         if (!(permissionRequested || FileChooserDialog.awaitingPermission)) {          // Если не сделан запрос на разрешения
             try {
                 if (prevState != OTTApplication.AppLifecycle.START) {      // onStart follows onCreate, so START marks the first resume
-
-                    if(!isNetworkWaitDone()){
-                        Log.d("OTT-PLAY", "onResume - network not available");
-                    }
-
-                    if (prevState == OTTApplication.AppLifecycle.PAUSE && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                        player.getPlayer().previous();
-                    } else if (prevState == OTTApplication.AppLifecycle.START_AFTER_STOP && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                        player.getPlayer().previous();
-                    } else {
-                        startCheckTimer();
-                        getWebView().reload();
-                    }
+                    // As in onCreate, the network is awaited off the main thread.
+                    new Thread(() -> {
+                        if(!isNetworkWaitDone()){
+                            Log.d("OTT-PLAY", "onResume - network not available");
+                        }
+                        runOnUiThread(() -> {
+                            try {
+                                if (prevState == OTTApplication.AppLifecycle.PAUSE && ((BasePlayerController) player.getPlayer()).getSource() != null) {
+                                    player.getPlayer().previous();
+                                } else if (prevState == OTTApplication.AppLifecycle.START_AFTER_STOP && ((BasePlayerController) player.getPlayer()).getSource() != null) {
+                                    player.getPlayer().previous();
+                                } else {
+                                    startCheckTimer();
+                                    getWebView().reload();
+                                }
+                            } catch (Throwable ex) {
+                                Log.e("OTT-PLAY", "Main onResume exception: ", ex);
+                            }
+                        });
+                    }).start();
                 }
             } catch (Throwable ex) {
                 Log.e("OTT-PLAY", "Main onResume exception: ", ex);
@@ -904,8 +922,8 @@ public class MainActivity extends AppCompatActivity {
 
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setPadding(0, 0, 0, 0);
         int sdk_level = android.os.Build.VERSION.SDK_INT;
 
@@ -959,7 +977,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResReq) {
-            webView.loadUrl(webResReq.getUrl().toString());
+            // Only the portal's own pages are loaded: the page gets the JavaScript bridge.
+            if (urlFilter.isPortalHost(webResReq.getUrl().toString()))
+                webView.loadUrl(webResReq.getUrl().toString());
             return true;
         }
 
@@ -971,7 +991,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (urlFilter.isPortalHost(url))
+                view.loadUrl(url);
             return true;
         }
 
@@ -984,6 +1005,7 @@ public class MainActivity extends AppCompatActivity {
         private WebResourceResponse optionsResponse(){
             final String dateFormat = "E, dd MMM yyyy kk:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             String nowTime = sdf.format(new Date());
             Map<String, String> aHeaders = new HashMap<String, String>() {{
                 put("Connection", "close");
@@ -1259,8 +1281,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void readPrefsXml(InputStream in) throws IOException {
         Properties p = new Properties();
-        p.loadFromXML(in);
-        in.close();
+        try {
+            p.loadFromXML(in);
+        } finally {
+            in.close();
+        }
         Enumeration<Object> ks = p.keys();
         SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
         editor.clear();
@@ -1335,7 +1360,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Escape the path for the JavaScript string literal
                 String jsPath = filePath.replace("\\", "\\\\").replace("'", "\\'");
-                sendToJs(jsBridge.getDialogCallback(), "1,'"+jsPath+"'");
+                // A file that could not be copied is answered as no choice.
+                sendToJs(jsBridge.getDialogCallback(), (filePath.isEmpty() ? "0" : "1") + ",'"+jsPath+"'");
             }
         });
         dialog.show();

@@ -107,7 +107,8 @@ public class PlayerManager {
         minBufferMs = timeout * 2 / 3;
         timeoutMs = timeout;
 
-        player.pause();
+        if (player != null)
+            player.pause();
     }
 
     public void setPlaybackFlag(boolean enable) {
@@ -118,7 +119,7 @@ public class PlayerManager {
             AudioFlags.disable(4);
 
         // The flag change is applied to a playing stream by reloading it.
-        if (player.isPlaying())
+        if (player != null && player.isPlaying())
             player.reload();
     }
 

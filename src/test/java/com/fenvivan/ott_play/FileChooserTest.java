@@ -68,12 +68,15 @@ public class FileChooserTest {
         MainActivity activity = UsbConfigTest.start();
         String name = UsbStick.attach(activity, UsbConfigTest.stick(true,
                 "list.m3u", "#EXTM3U\nhttp://x/1", "dir/more.m3u", "#EXTM3U", "notes.txt", "x"), false).getDeviceName();
+        Files.writeString(new File(activity.getFilesDir(), "a.m3u").toPath(), "#EXTM3U");
+        Files.writeString(new File(activity.getFilesDir(), "b.m3u").toPath(), "#EXTM3U");
 
         AlertDialog chooser = openChooser(activity);
         assertEquals(List.of(name, UsbConfigTest.internal(activity)), rows(list(chooser, 0)));
         tap(list(chooser, 0), 0);
         assertTrue(UsbStick.PermissionDialog.isShowing());
         UsbStick.PermissionDialog.allow(activity);
+        tap(list(chooser, 1), 1);   // a file of the app's own, chosen before the stick is opened
         tap(list(chooser, 0), 0);
         assertEquals(List.of("/dir/more.m3u", "/list.m3u"), rows(list(chooser, 1)));
         tap(list(chooser, 1), 1);

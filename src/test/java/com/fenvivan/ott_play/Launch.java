@@ -36,7 +36,10 @@ public final class Launch {
 
     public static ActivityController<MainActivity> controller() {
         resetSingletons();
-        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        // The page is loaded once a thread of the app's has seen the network up.
+        idleUntil(() -> !loadedUrls(controller.get().getWebView()).isEmpty(), 3_000);
+        return controller;
     }
 
     public static MainActivity start() {

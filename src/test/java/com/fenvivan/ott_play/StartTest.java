@@ -8,16 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,6 +44,36 @@ public class StartTest {
         assertNotNull((SurfaceView) activity.findViewById(R.id.video_surface));
         assertNotNull((SurfaceView) activity.findViewById(R.id.overlay_surface));
         assertNotNull((SubtitleView) activity.findViewById(R.id.exo_subtitles));
+        assertFalse(activity.getWebView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
+
+        // The portal's links load in the WebView, which carries the bridge; another host's do not.
+        WebViewClient client = webView.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), "http://127.0.0.1:8080/tv"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), "http://other.test/"));
+        assertEquals("http://127.0.0.1:8080/tv", webView.getLastLoadedUrl());
+    }
+
+    /** With the network down the start goes on, and the portal loads once the network is up. */
+    @Test
+    public void startWaitsForTheNetworkOffTheMainThread() throws Exception {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CountDownLatch started = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                started.await(10, TimeUnit.SECONDS);    // a start that waits on the main thread gets the network later
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(up);
+        }).start();
+
+        MainActivity activity = Launch.start();
+        assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+        assertTrue(Launch.loadedUrls(activity.getWebView()).isEmpty());
+        started.countDown();
+        assertTrue(Launch.idleUntil(() -> activity.getString(R.string.start_url).equals(shadowOf(activity.getWebView()).getLastLoadedUrl()), 5_000));
     }
 
     @Test
