@@ -553,7 +553,9 @@ public class EpgDatabase extends SQLiteOpenHelper {
         if (epgID > -1) {
             Cursor cursor = this.getReadableDatabase().query(EPG_TABLE,
                     new String[]{EPG_STATUS}, EPG_ID + "=?", new String[]{String.valueOf(epgID)}, null, null, null);
-            if(cursor.moveToFirst()) return cursor.getInt(0);
+            int status = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+            cursor.close();
+            return status;
             }
         return -1;
         }
@@ -571,6 +573,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             if(cursor.moveToFirst())
                 result = cursor.getInt(0)+";"+cursor.getString(1)+";"+cursor.getString(2);
             else result = "";
+            cursor.close();
             return result;
         }
         else
@@ -582,8 +585,9 @@ public class EpgDatabase extends SQLiteOpenHelper {
             Cursor cursor = this.getReadableDatabase().query(EPG_TABLE,
                     new String[]{EPG_ID}, EPG_HASH + "=?", new String[]{AppUtils.sha1Hex(getEPGURL.toLowerCase())}, null, null, null);
             // When several imports share the hash, the last row returned is taken.
-            if(cursor.moveToLast())
-                return cursor.getLong(0);
+            long id = cursor.moveToLast() ? cursor.getLong(0) : -1;
+            cursor.close();
+            return id;
         }
 
         return -1;
@@ -594,10 +598,9 @@ public class EpgDatabase extends SQLiteOpenHelper {
                 new String[]{EPG_UPDATE_DATE}, EPG_ID + "=?", new String[]{String.valueOf(epgId)}, null, null, null);
         // The date column is VARCHAR, and getLong reads its numeric text. Returns -1 when the row
         // is absent.
-        if(cursor.moveToFirst())
-            return cursor.getLong(0);
-        else
-            return -1;
+        long date = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        cursor.close();
+        return date;
     }
 
     /**

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -59,7 +60,7 @@ public class EpgParser {
      * Keyed by the SHA-1 of the lowercased URL. Values are display strings such as "new", " 42 %"
      * or " 512 kB".
      */
-    private static Map progressMap = new HashMap<>();
+    private static Map progressMap = Collections.synchronizedMap(new HashMap<>());
     private InputStream input;
     private ProgressInputStream progressStream;
     private long startTime;
@@ -280,7 +281,7 @@ public class EpgParser {
             if (statusParts[0].equals("2") || statusParts[0].equals("3"))
                 result = String.format("{\"status\":\"%s\",\"text\":\"%s\",\"lastupdate\":\"%s\"}", statusParts[0], progressMap.get(AppUtils.sha1Hex(url.toLowerCase())), statusParts[2]);
             else
-                result = String.format("{\"status\":\"%s\",\"text\":\"%s\",\"lastupdate\":\"%s\"}", statusParts[0], statusParts[1], statusParts[2]);
+                result = String.format("{\"status\":\"%s\",\"text\":\"%s\",\"lastupdate\":\"%s\"}", statusParts[0], statusParts[1].replace("\\", "\\\\").replace("\"", "\\\""), statusParts[2]);
         return result;
     }
 
@@ -390,6 +391,7 @@ public class EpgParser {
                             if (flm == freq) {
                                 Log.d("OTT-PLAY", epgUrl + " - not updated.");
                                 EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "", null);
+                                input.close();
                                 // An unchanged file is skipped. onPostExecute sees respResult 200,
                                 // sets no error and just releases the lock.
                                 return false;
