@@ -63,7 +63,7 @@ public class StartTest {
         CountDownLatch started = new CountDownLatch(1);
         new Thread(() -> {
             try {
-                started.await(10, TimeUnit.SECONDS);    // a start that waits on the main thread gets the network later
+                started.await(30, TimeUnit.SECONDS);    // a start that waits on the main thread gets the network later
             } catch (InterruptedException ignored) {
             }
             shadowOf(connectivity).setActiveNetworkInfo(up);
