@@ -38,7 +38,7 @@ public abstract class BasePlayerController implements PlayerControl {
     @Override
     public String getInfo() {
         return "Player: " + getClass().getSimpleName() + "\n    Source: " + source
-                + "\n    Video: " + getState() + "x" + getBrightness() + "\n";
+                + "\n    Video: " + getVideoWidth() + "x" + getVideoHeight() + "\n";
     }
 
     @Override

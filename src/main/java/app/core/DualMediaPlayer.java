@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Drives two MediaPlayers: the main one draws on the video surface, and the PiP one draws on the
  * overlay surface and is muted. Most overrides dereference stdPlayer unchecked, so they throw
- * between stop() and the next play().
+ * between release() and the next play().
  */
 public class DualMediaPlayer extends BasePlayerController {
 
@@ -55,7 +55,7 @@ public class DualMediaPlayer extends BasePlayerController {
     private void initStdPlayer() {
         Log.i("OTT-PLAY", "initStdMain: " + stdPlayer);
         if (stdPlayer != null) {
-            stop();
+            release();
         }
 
         stdPlayer = new MediaPlayer();
@@ -67,7 +67,7 @@ public class DualMediaPlayer extends BasePlayerController {
 
         stdPlayer.setOnPreparedListener(mp -> onStdPrepared(mp));
 
-        stdPlayer.setOnErrorListener((mp, i, i1) -> onStdError(mp, i, i1));
+        stdPlayer.setOnErrorListener((mp, what, extra) -> onStdError(mp, what, extra));
     }
 
 
@@ -87,7 +87,7 @@ public class DualMediaPlayer extends BasePlayerController {
 
         pipPlayer.setOnPreparedListener(mp -> onPipPrepared(mp));
 
-        pipPlayer.setOnErrorListener((mp, i, i1) -> onPipError(mp, i, i1));
+        pipPlayer.setOnErrorListener((mp, what, extra) -> onPipError(mp, what, extra));
     }
 
     private boolean onStdInfo(MediaPlayer mp, int what, int extra) {
@@ -133,13 +133,13 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     /**
-     * The extra code i1, not the what code, goes to JS; returning true marks the error handled, so
+     * The extra code, not the what code, goes to JS; returning true marks the error handled, so
      * no completion callback follows.
      */
-    private static boolean onStdError(MediaPlayer mp, int i, int i1) {
-        Log.d("OTT-PLAY", "STD onError i: " + i + " i1: " + i1);
+    private static boolean onStdError(MediaPlayer mp, int what, int extra) {
+        Log.d("OTT-PLAY", "STD onError what: " + what + " extra: " + extra);
 
-        int errorType = i1;
+        int errorType = extra;
         MainActivity.getInstance().sendHdmiStateToJs(errorType);
 
         return true;
@@ -162,9 +162,9 @@ public class DualMediaPlayer extends BasePlayerController {
         mp.start();
     }
 
-    private static boolean onPipError(MediaPlayer mp, int i, int i1) {
+    private static boolean onPipError(MediaPlayer mp, int what, int extra) {
         // PiP error extras are shifted down instead, e.g. -1004 arrives as -11004.
-        int errorType = i1 - 10000;
+        int errorType = extra - 10000;
         MainActivity.getInstance().sendHdmiStateToJs(errorType);
         return true;
     }
@@ -174,7 +174,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * would turn into 28.
      */
     @Override
-    public int getPosition() {
+    public int getVolume() {
         // Current volume as a percentage
         return stdPlayer != null ? Math.round(volume * 100) : 100;
     }
@@ -184,7 +184,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * Otherwise track i is selected, and a failure is logged, not thrown.
      */
     @Override
-    public void seekTo(int i) {
+    public void selectSubtitle(int i) {
         if (i < 0) {
             if (lastIndex >= 0) stdPlayer.deselectTrack(lastIndex);
             lastIndex = i;
@@ -199,18 +199,18 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void onVolumeChanged(int track) {
+    public void deselectTrack(int track) {
         stdPlayer.deselectTrack(track);
     }
 
     /**
-     * resume() releases and clears the PiP player first, so the PiP block below finds it null.
+     * hidePip() releases and clears the PiP player first, so the PiP block below finds it null.
      * Afterwards both fields are null until play() runs.
      */
     @Override
-    public void stop() {
+    public void release() {
         Log.i("OTT-PLAY", "releaseSTD: " + stdPlayer);
-        resume();
+        hidePip();
         if (stdPlayer != null ) {
             stdPlayer.stop();
             stdPlayer.release();
@@ -230,7 +230,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * in getTrackInfo(). The array is empty with no player or no tracks.
      */
     @Override
-    public String getName() {
+    public String getAudioTracks() {
         JSONObject json_tracks_data = new JSONObject();
         JSONArray json_ti_array = new JSONArray();
         try {
@@ -256,9 +256,9 @@ public class DualMediaPlayer extends BasePlayerController {
 
 
     @Override
-    public int getIndex() {
+    public int getDuration() {
         int duration = stdPlayer.getDuration();
-        Log.d("OTT-PLAY", "getVideoDuration - " + duration + " getVideoCurrentPos = " + getMaxVolume());
+        Log.d("OTT-PLAY", "getVideoDuration - " + duration + " getVideoCurrentPos = " + getPosition());
         return duration;
     }
 
@@ -267,7 +267,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * throws in getInteger, which is caught and logged.
      */
     @Override
-    public float getSpeed() {
+    public float getVideoFrameRate() {
         int frameRate = 0;
         try {
             if (isPlaying() && stdPlayer != null && stdPlayer.getTrackInfo() != null && (stdPlayer.getTrackInfo().length > 0)){
@@ -286,11 +286,11 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void pause() {
+    public void applySettings() {
     }
 
     @Override
-    public int getDuration() {
+    public int getSelectedAudio() {
         // getSelectedTrack exists only from API 21; below that the cached selectedIndex is
         // returned unchanged.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -300,12 +300,12 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void setIndex(int i) {
+    public void seekTo(int i) {
         stdPlayer.seekTo(i);
     }
 
     @Override
-    public int getCount() {
+    public int getSelectedSubtitle() {
         // Subtitle counterpart, cached in lastIndex; -1 means no subtitle is selected.
         if (Build.VERSION.SDK_INT >= 21) {
             if (stdPlayer != null) lastIndex = stdPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
@@ -314,7 +314,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void next() {
+    public void stop() {
         if (isPlaying()) {
             stdPlayer.stop();
         }
@@ -325,7 +325,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * Playback begins in onPipPrepared once async preparation ends; an IOException is only logged.
      */
     @Override
-    public void setTitle(String url) {
+    public void playPip(String url) {
         Uri uri = Uri.parse(url);
 
         initPipPlayer();
@@ -344,7 +344,7 @@ public class DualMediaPlayer extends BasePlayerController {
      */
     @Override
     public void play(String url) {
-        next();
+        stop();
         source = url;
         lastGroup = -1;
         Uri uri = Uri.parse(url);
@@ -358,7 +358,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public String getGroup() {
+    public String getVideoBitrate() {
         int bitRate = -1;
         try {
             if (isPlaying() && stdPlayer != null && stdPlayer.getTrackInfo() != null && (stdPlayer.getTrackInfo().length > 0)){
@@ -384,11 +384,11 @@ public class DualMediaPlayer extends BasePlayerController {
      * position math assumes the audio tracks are contiguous.
      */
     @Override
-    public String getUrl() {
+    public String toggleTrack() {
 
         // Below API 21 the current track is taken as the first audio track, so the step always
         // lands on the second one when there is more than one.
-        int track = Build.VERSION.SDK_INT >= 21 ? getDuration() : firstAudioTrackIndex();
+        int track = Build.VERSION.SDK_INT >= 21 ? getSelectedAudio() : firstAudioTrackIndex();
         if (countAudioTracks() == 0) return "";
         if (track - firstAudioTrackIndex() + 1 >= countAudioTracks()) {
             track = firstAudioTrackIndex();
@@ -400,7 +400,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void previous() {
+    public void start() {
         // Playback resumes only if OTTApplication allows it; focus then returns to the WebView.
         if (!OTTApplication.isPlaybackAllowed()) return;
         stdPlayer.start();
@@ -408,7 +408,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public int getMaxVolume() {
+    public int getPosition() {
         return stdPlayer.getCurrentPosition();
     }
 
@@ -416,7 +416,7 @@ public class DualMediaPlayer extends BasePlayerController {
      * Releases only the PiP player; the main player keeps playing.
      */
     @Override
-    public void resume() {
+    public void hidePip() {
         if (pipPlayer != null) {
             pipPlayer.stop();
             pipPlayer.release();
@@ -425,7 +425,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void release() {
+    public void pause() {
         stdPlayer.pause();
     }
 
@@ -446,21 +446,21 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public void setZoom(int selectorType) {
-        stdPlayer.selectTrack(selectorType);
+    public void selectTrack(int track) {
+        stdPlayer.selectTrack(track);
     }
 
     @Override
-    public int getBrightness() {
+    public int getVideoHeight() {
         // Video height in pixels, or -1 with no player.
         return stdPlayer != null ? stdPlayer.getVideoHeight() : -1;
     }
 
     /**
-     * Same JSON shape as getName, for subtitle tracks.
+     * Same JSON shape as getAudioTracks, for subtitle tracks.
      */
     @Override
-    public String getSubtitle() {
+    public String getSubtitleTracks() {
         JSONObject json_subtitle_tracks = new JSONObject();
         JSONArray json_ti_array = new JSONArray();
         try {
@@ -485,7 +485,7 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     @Override
-    public int getState() {
+    public int getVideoWidth() {
         // Video width in pixels, or -1 with no player.
         return stdPlayer != null ? stdPlayer.getVideoWidth() : -1;
     }

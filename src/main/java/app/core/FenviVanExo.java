@@ -47,7 +47,7 @@ import settings.Prefs;
  * player draws on the video surface (cues on the SubtitleView), the muted PiP player on the overlay
  * surface, and events reach the status callback with MediaPlayer's codes. A track's index is its
  * position among all tracks of all renderers, as MediaPlayer's is among getTrackInfo().
- * Settings are read when a player is built; pause() plays the stream again to apply changed ones.
+ * Settings are read when a player is built; applySettings() plays the stream again to apply changed ones.
  * AudioFlags bit 2 (EXO_MOD) prepares HLS from the master playlist alone (chunkless), so that every
  * audio rendition is listed without loading a chunk of each; bit 4 (Amlogic fix) lets a decoder that
  * fails to start fall back to the next one.
@@ -158,7 +158,7 @@ public class FenviVanExo extends BasePlayerController {
 
     public void setRendererMode(int mode) {
         rendererMode = mode;
-        pause();
+        applySettings();
     }
 
     /** As DualMediaPlayer does, each stream gets a new main player, built with the current settings. */
@@ -179,7 +179,7 @@ public class FenviVanExo extends BasePlayerController {
 
     /** Plays the stream again on a player built with the changed settings, from where it was. */
     @Override
-    public void pause() {
+    public void applySettings() {
         if (exoPlayer == null || source == null)
             return;
         boolean live = exoPlayer.isCurrentWindowLive();
@@ -194,11 +194,11 @@ public class FenviVanExo extends BasePlayerController {
     /** Plays the stream again from where it was: a flag change (the Amlogic fix) as other settings, and an error retry. */
     @Override
     public void reload() {
-        pause();
+        applySettings();
     }
 
     @Override
-    public void previous() {
+    public void start() {
         if (!OTTApplication.isPlaybackAllowed()) return;
         if (exoPlayer.getPlaybackState() == Player.STATE_IDLE)
             exoPlayer.prepare();
@@ -207,18 +207,18 @@ public class FenviVanExo extends BasePlayerController {
     }
 
     @Override
-    public void release() {
+    public void pause() {
         exoPlayer.pause();
     }
 
     @Override
-    public void next() {
+    public void stop() {
         exoPlayer.stop();
     }
 
     @Override
-    public void stop() {
-        resume();
+    public void release() {
+        hidePip();
         if (exoPlayer != null)
             exoPlayer.release();
         exoPlayer = null;
@@ -231,23 +231,23 @@ public class FenviVanExo extends BasePlayerController {
     }
 
     @Override
-    public void setIndex(int ms) {
+    public void seekTo(int ms) {
         exoPlayer.seekTo(ms);
     }
 
     @Override
-    public int getMaxVolume() {
+    public int getPosition() {
         return (int) exoPlayer.getCurrentPosition();
     }
 
     @Override
-    public int getIndex() {
+    public int getDuration() {
         long duration = exoPlayer.getDuration();
         return duration == C.TIME_UNSET ? -1 : (int) duration;
     }
 
     @Override
-    public int getPosition() {
+    public int getVolume() {
         return exoPlayer != null ? Math.round(exoPlayer.getVolume() * 100) : 100;
     }
 
@@ -328,30 +328,30 @@ public class FenviVanExo extends BasePlayerController {
     }
 
     @Override
-    public String getName() {
+    public String getAudioTracks() {
         return trackJson(C.TRACK_TYPE_AUDIO);
     }
 
     @Override
-    public String getSubtitle() {
+    public String getSubtitleTracks() {
         return trackJson(C.TRACK_TYPE_TEXT);
     }
 
     @Override
-    public void setZoom(int track) {
+    public void selectTrack(int track) {
         select(track, true);
     }
 
     @Override
-    public void onVolumeChanged(int track) {
+    public void deselectTrack(int track) {
         if (selected(tracks().get(track)[3]) == track)
             select(track, false);
     }
 
     @Override
-    public void seekTo(int track) {
+    public void selectSubtitle(int track) {
         if (track < 0) {
-            if (getCount() >= 0)
+            if (getSelectedSubtitle() >= 0)
                 select(lastIndex, false);
         } else {
             select(track, true);
@@ -360,58 +360,58 @@ public class FenviVanExo extends BasePlayerController {
     }
 
     @Override
-    public int getDuration() {
+    public int getSelectedAudio() {
         selectedIndex = selected(C.TRACK_TYPE_AUDIO);
         return selectedIndex;
     }
 
     @Override
-    public int getCount() {
+    public int getSelectedSubtitle() {
         lastIndex = selected(C.TRACK_TYPE_TEXT);
         return lastIndex;
     }
 
     /** Selects the next audio track, the first after the last, and returns "pos/count[lang]". */
     @Override
-    public String getUrl() {
+    public String toggleTrack() {
         List<Integer> audio = indexes(C.TRACK_TYPE_AUDIO);
         if (audio.isEmpty())
             return "";
-        int pos = audio.indexOf(getDuration()) + 1;
+        int pos = audio.indexOf(getSelectedAudio()) + 1;
         if (pos >= audio.size())
             pos = 0;
-        setZoom(audio.get(pos));
+        selectTrack(audio.get(pos));
         return String.format("%d/%d[%s]", pos + 1, audio.size(), language(tracks().get(audio.get(pos))));
     }
 
     @Override
-    public float getSpeed() {
+    public float getVideoFrameRate() {
         Format format = exoPlayer == null ? null : exoPlayer.getVideoFormat();
         return format != null && format.frameRate > 0 ? format.frameRate : 0;
     }
 
     @Override
-    public String getGroup() {
+    public String getVideoBitrate() {
         Format format = exoPlayer == null ? null : exoPlayer.getVideoFormat();
         return format == null || format.bitrate < 1 ? "" : String.valueOf(format.bitrate);
     }
 
     @Override
-    public int getBrightness() {
+    public int getVideoHeight() {
         if (exoPlayer == null) return -1;
         Format format = exoPlayer.getVideoFormat();
         return format == null ? 0 : format.height;
     }
 
     @Override
-    public int getState() {
+    public int getVideoWidth() {
         if (exoPlayer == null) return -1;
         Format format = exoPlayer.getVideoFormat();
         return format == null ? 0 : format.width;
     }
 
     @Override
-    public void setTitle(String url) {
+    public void playPip(String url) {
         if (pipPlayer == null) {
             pipPlayer = new SimpleExoPlayer.Builder(MainActivity.getInstance()).build();
             pipPlayer.setThrowsWhenUsingWrongThread(false);
@@ -426,7 +426,7 @@ public class FenviVanExo extends BasePlayerController {
     }
 
     @Override
-    public void resume() {
+    public void hidePip() {
         if (pipPlayer != null) {
             pipPlayer.release();
             pipPlayer = null;

@@ -1,63 +1,62 @@
 package app.core;
 
 /**
- * The player back ends' common surface. Several names do not say what they do; each one's
- * meaning, as DualMediaPlayer and WebPlayerBridge fix it, is given beside it.
+ * The player back ends' common surface, as WebPlayerBridge drives it.
  */
 public interface PlayerControl {
     /** Plays the url. */
     void play(String url);
     /** Starts or resumes playback. */
-    void previous();
+    void start();
     /** Pauses playback. */
-    void release();
+    void pause();
     /** Stops playback. */
-    void next();
-    /** Releases the players. */
     void stop();
+    /** Releases the players. */
+    void release();
     /** Plays the source again. */
     void reload();
     /** Applies changed settings (buffer sizes, preferred audio language, tunneling). */
-    void pause();
+    void applySettings();
     boolean isPlaying();
     /** Seeks to the position in ms. */
-    void setIndex(int ms);
+    void seekTo(int ms);
     /** The position in ms. */
-    int getMaxVolume();
-    /** The duration in ms. */
-    int getIndex();
-    /** The volume in percent. */
     int getPosition();
+    /** The duration in ms. */
+    int getDuration();
+    /** The volume in percent. */
+    int getVolume();
     /** Sets the volume in percent. */
     void setVolume(int level);
     /** The audio tracks as {"TI_array":[{"Index":..,"Lang":..}]}. */
-    String getName();
-    /** The subtitle tracks, in the same shape as getName. */
-    String getSubtitle();
+    String getAudioTracks();
+    /** The subtitle tracks, in the same shape as getAudioTracks. */
+    String getSubtitleTracks();
     /** Selects a track. */
-    void setZoom(int track);
+    void selectTrack(int track);
     /** Deselects a track. */
-    void onVolumeChanged(int track);
+    void deselectTrack(int track);
     /** Selects a subtitle track; a negative one deselects. */
-    void seekTo(int track);
+    void selectSubtitle(int track);
     /** The selected audio track. */
-    int getDuration();
+    int getSelectedAudio();
     /** The selected subtitle track. */
-    int getCount();
+    int getSelectedSubtitle();
     /** Switches to the next audio track and returns "pos/count[lang]". */
-    String getUrl();
+    String toggleTrack();
     /** The video frame rate. */
-    float getSpeed();
+    float getVideoFrameRate();
     /** The video bit rate, or "" when unknown. */
-    String getGroup();
+    String getVideoBitrate();
     /** The video height. */
-    int getBrightness();
+    int getVideoHeight();
     /** The video width. */
-    int getState();
+    int getVideoWidth();
     /** Plays the url in picture in picture. */
-    void setTitle(String url);
+    void playPip(String url);
     /** Ends picture in picture. */
-    void resume();
+    void hidePip();
     /** The player's own info for getCodecsInfo. */
     String getInfo();
     /** The buffered length ahead of the position, in ms. */

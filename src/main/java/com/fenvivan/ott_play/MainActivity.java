@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
                 // onResume registers it only with the screen on.
             }
             if (!permissionRequested && player.getPlayer() != null) {
-                player.getPlayer().release();
+                player.getPlayer().pause();
             }
         } catch (Throwable th) {
             Log.e("OTT-PLAY", "Main onPause exception: ", th);
@@ -691,9 +691,9 @@ public class MainActivity extends AppCompatActivity {
                         runOnUiThread(() -> {
                             try {
                                 if (prevState == OTTApplication.AppLifecycle.PAUSE && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                                    player.getPlayer().previous();
+                                    player.getPlayer().start();
                                 } else if (prevState == OTTApplication.AppLifecycle.START_AFTER_STOP && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                                    player.getPlayer().previous();
+                                    player.getPlayer().start();
                                 } else {
                                     startCheckTimer();
                                     getWebView().reload();
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
         android.util.Log.d("OTT-PLAY", "onStop run...");
         OTTApplication.state = OTTApplication.AppLifecycle.STOP;
         if (player.getPlayer() != null) {
-            player.getPlayer().next();
+            player.getPlayer().stop();
         }
         super.onStop();
     }
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
                                 readPrefsXml(in);
                                 AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
                                 if (player.getPlayer() != null)       // as in onStop: no player before the page plays
-                                    player.getPlayer().next();
+                                    player.getPlayer().stop();
                                 player.releasePlayer();
                                 webView.reload();
                             } catch (IOException ex) {
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
                         readPrefsXml(in);
                         AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
                         if (player.getPlayer() != null)
-                            player.getPlayer().next();
+                            player.getPlayer().stop();
                         player.releasePlayer();
                         webView.reload();
                     }
@@ -1558,7 +1558,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setAutoRefreshRate() {
-        float wantedFps = player.getPlayer().getSpeed();
+        float wantedFps = player.getPlayer().getVideoFrameRate();
         Log.d("OTT-PLAY", "setAutoRefreshRate wantedFps " + wantedFps);
         if(wantedFps < 1f && refreshRateTarget == 0f) { // Do nothing when video rate is unknown and no target is set
             return;
@@ -1654,7 +1654,7 @@ public class MainActivity extends AppCompatActivity {
         if (player.getPlayer() != null) {
             overlaySurface.setLayoutParams(overlayLayoutParams);
             overlaySurface.setVisibility(View.VISIBLE);
-            player.getPlayer().setTitle(url);
+            player.getPlayer().playPip(url);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity {
     public void hideOverlay(){
         overlaySurface.setVisibility(View.INVISIBLE);
         if (player.getPlayer() != null) {
-            player.getPlayer().resume();
+            player.getPlayer().hidePip();
         }
     }
 

@@ -49,7 +49,7 @@ public class PlayerManager {
         MainActivity.getInstance().getOverlaySurface().setVisibility(View.INVISIBLE);
         // The old player is stopped before being replaced so that two players never play at once.
         if (player != null) {
-            player.stop();
+            player.release();
         }
         switch (playerType) {
             case STANDART:
@@ -76,17 +76,17 @@ public class PlayerManager {
     public void releasePlayer() {
 
         if (player != null) {
-            player.stop();
+            player.release();
         }
         // Clearing the reference makes the next play() create a fresh player.
         player = null;
     }
 
-    public void pause() {
+    public void applySettings() {
         // Pausing applies only to the EXO types. A STANDART player ignores this call.
         if (playerType == PlayerType.EXO || playerType == PlayerType.EXO_MOD) {
             if (player != null) {
-                ((FenviVanExo)player).pause();
+                ((FenviVanExo)player).applySettings();
             }
         }
     }
@@ -108,7 +108,7 @@ public class PlayerManager {
         timeoutMs = timeout;
 
         if (player != null)
-            player.pause();
+            player.applySettings();
     }
 
     public void setPlaybackFlag(boolean enable) {
@@ -173,7 +173,7 @@ public class PlayerManager {
         if (url != null) {
             MainActivity.getInstance().reapplyVideoMargins();
             player.play(url);
-            player.previous();
+            player.start();
         }
     }
 }

@@ -140,7 +140,7 @@ public class WebPlayerBridge {
         Log.d("OTT-PLAY-JS", "deselTrack -> " + idx);
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().onVolumeChanged(idx);
+        playerManager.getPlayer().deselectTrack(idx);
     }
 
     @JavascriptInterface
@@ -174,7 +174,7 @@ public class WebPlayerBridge {
     public String getAudioTracks() {
         String audTracks = "";
         if (playerManager.getPlayer() != null)
-            audTracks = playerManager.getPlayer().getName();
+            audTracks = playerManager.getPlayer().getAudioTracks();
         Log.d("OTT-PLAY-JS", "getAudioTracks -> " + audTracks);
         return audTracks;
     }
@@ -261,7 +261,7 @@ public class WebPlayerBridge {
     public int getSelectedAudio() {
         int selAudio = 0;
         if (playerManager.getPlayer() != null)
-            selAudio = playerManager.getPlayer().getDuration();
+            selAudio = playerManager.getPlayer().getSelectedAudio();
         Log.d("OTT-PLAY-JS", "getSelectedAudio -> " + selAudio);
         return selAudio;
     }
@@ -270,7 +270,7 @@ public class WebPlayerBridge {
     public int getSelectedSubtitle() {
         int selSub = 0;
         if (playerManager.getPlayer() != null)
-            selSub = playerManager.getPlayer().getCount();
+            selSub = playerManager.getPlayer().getSelectedSubtitle();
         Log.d("OTT-PLAY-JS", "getSelectedSubtitle -> " + selSub);
         return selSub;
     }
@@ -279,7 +279,7 @@ public class WebPlayerBridge {
     public String getSubtitles() {
         String subTracks = "";
         if (playerManager.getPlayer() != null)
-            subTracks = playerManager.getPlayer().getSubtitle();
+            subTracks = playerManager.getPlayer().getSubtitleTracks();
         Log.d("OTT-PLAY-JS", "getSubtitles -> " + subTracks);
         return subTracks;
     }
@@ -288,7 +288,7 @@ public class WebPlayerBridge {
     public String getVideoBitrate() {
         String bitrate = "";
         if (playerManager.getPlayer() != null)
-           bitrate = playerManager.getPlayer().getGroup();
+           bitrate = playerManager.getPlayer().getVideoBitrate();
         Log.d("OTT-PLAY-JS","getVideoBitrate: "+bitrate);
         return bitrate;
     }
@@ -298,7 +298,7 @@ public class WebPlayerBridge {
         float framerate = 0;
         String rateStr = "";
         if (playerManager.getPlayer() != null)
-            framerate = playerManager.getPlayer().getSpeed();
+            framerate = playerManager.getPlayer().getVideoFrameRate();
         if (framerate > 0)
             rateStr = String.valueOf(framerate);
         Log.d("OTT-PLAY-JS","getVideoFrameRate: "+rateStr);
@@ -309,7 +309,7 @@ public class WebPlayerBridge {
     public int getVolume() {
         int _rval = 0;
         if (playerManager.getPlayer() != null)
-            _rval = playerManager.getPlayer().getPosition();
+            _rval = playerManager.getPlayer().getVolume();
         Log.d("OTT-PLAY-JS","getVolume: "+_rval);
         return _rval;
     }
@@ -425,7 +425,7 @@ public class WebPlayerBridge {
     private void selectSubtitleTrack(int _val) {
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().seekTo(_val);
+        playerManager.getPlayer().selectSubtitle(_val);
     }
 
     @JavascriptInterface
@@ -433,7 +433,7 @@ public class WebPlayerBridge {
         Log.d("OTT-PLAY-JS", "selTrack -> " + _val);
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().setZoom(_val);
+        playerManager.getPlayer().selectTrack(_val);
     }
 
     @JavascriptInterface
@@ -475,7 +475,7 @@ public class WebPlayerBridge {
     }
 
     private static void resetPlayerManager() {
-        PlayerManager.getInstance().pause();
+        PlayerManager.getInstance().applySettings();
     }
 
     @JavascriptInterface
@@ -537,12 +537,12 @@ public class WebPlayerBridge {
         if (!prefAudioLang.equalsIgnoreCase(track)) {
             prefAudioLang = track;
             if (playerManager.getPlayer() != null)
-                ((Activity)context).runOnUiThread(()-> pauseCurrent());
+                ((Activity)context).runOnUiThread(()-> applyPlayerSettings());
         }
     }
 
-    private void pauseCurrent() {
-        playerManager.getPlayer().pause();
+    private void applyPlayerSettings() {
+        playerManager.getPlayer().applySettings();
     }
 
     @JavascriptInterface
@@ -630,7 +630,7 @@ public class WebPlayerBridge {
     public String toggleTrack() {
         String res = "";
         if (playerManager.getPlayer() != null)
-            res = playerManager.getPlayer().getUrl();
+            res = playerManager.getPlayer().toggleTrack();
         Log.d("OTT-PLAY-JS", "toogleTrack -> " + res);
         return res;
     }
@@ -645,16 +645,16 @@ public class WebPlayerBridge {
         if (playerManager.getPlayer() == null)
             return;
         if (playerManager.getPlayer().isPlaying())
-            playerManager.getPlayer().release();
+            playerManager.getPlayer().pause();
         else
-            playerManager.getPlayer().previous();
+            playerManager.getPlayer().start();
     }
 
     @JavascriptInterface
     public int videoGetDuration() {
         int _rval = 0;
         if (playerManager.getPlayer() != null)
-            _rval = playerManager.getPlayer().getIndex();
+            _rval = playerManager.getPlayer().getDuration();
         Log.d("OTT-PLAY-JS","videoGetDuration: "+_rval);
         return _rval;
     }
@@ -663,7 +663,7 @@ public class WebPlayerBridge {
     public int videoGetPos() {
         int _rval = 0;
         if (playerManager.getPlayer() != null)
-            _rval = playerManager.getPlayer().getMaxVolume();
+            _rval = playerManager.getPlayer().getPosition();
         Log.d("OTT-PLAY-JS","videoGetPos: "+_rval);
         return _rval;
     }
@@ -672,7 +672,7 @@ public class WebPlayerBridge {
     public int videoHeight() {
         int _rval = 0;
         if (playerManager.getPlayer() != null)
-            _rval = playerManager.getPlayer().getBrightness();
+            _rval = playerManager.getPlayer().getVideoHeight();
         Log.d("OTT-PLAY-JS","videoHeight : "+_rval);
         return _rval;
     }
@@ -695,7 +695,7 @@ public class WebPlayerBridge {
     private void pausePlayer() {
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().release();
+        playerManager.getPlayer().pause();
     }
 
     @JavascriptInterface
@@ -707,7 +707,7 @@ public class WebPlayerBridge {
     private void startPlayer() {
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().previous();
+        playerManager.getPlayer().start();
     }
 
     @JavascriptInterface
@@ -719,7 +719,7 @@ public class WebPlayerBridge {
     private void seekPlayer(int _val) {
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().setIndex(_val);
+        playerManager.getPlayer().seekTo(_val);
     }
 
     @JavascriptInterface
@@ -742,14 +742,14 @@ public class WebPlayerBridge {
     private void stopPlayer() {
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.getPlayer().next();
+        playerManager.getPlayer().stop();
     }
 
     @JavascriptInterface
     public int videoWidth() {
         int _rval = 0;
         if (playerManager.getPlayer() != null)
-            _rval = playerManager.getPlayer().getState();
+            _rval = playerManager.getPlayer().getVideoWidth();
         Log.d("OTT-PLAY-JS","videoWidth : "+_rval);
         return _rval;
     }

@@ -231,7 +231,7 @@ public class PlayerTest {
         }
         js.videoStop();
         idle(() -> !js.videoIsPlaying());
-        PlayerManager.getInstance().getPlayer().stop();
+        PlayerManager.getInstance().getPlayer().release();
         js.videoSetSrc(base + "master.m3u8");
         idle(js::videoIsPlaying);
     }
