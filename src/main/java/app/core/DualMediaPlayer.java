@@ -101,7 +101,7 @@ public class DualMediaPlayer extends BasePlayerController {
         }
         // Every info code is forwarded to JS, not just 3; returning false leaves the event
         // unconsumed.
-        MainActivity.getInstance().sendHdmiStateToJs(what);
+        MainActivity.getInstance().sendStatusToJs(what);
         return false;
     }
 
@@ -140,7 +140,7 @@ public class DualMediaPlayer extends BasePlayerController {
         Log.d("OTT-PLAY", "STD onError what: " + what + " extra: " + extra);
 
         int errorType = extra;
-        MainActivity.getInstance().sendHdmiStateToJs(errorType);
+        MainActivity.getInstance().sendStatusToJs(errorType);
 
         return true;
     }
@@ -152,7 +152,7 @@ public class DualMediaPlayer extends BasePlayerController {
      */
     private static boolean onPipInfo(MediaPlayer mp, int what, int extra) {
         int errorType = what + 10000;
-        MainActivity.getInstance().sendHdmiStateToJs(errorType);
+        MainActivity.getInstance().sendStatusToJs(errorType);
         return false;
     }
 
@@ -165,7 +165,7 @@ public class DualMediaPlayer extends BasePlayerController {
     private static boolean onPipError(MediaPlayer mp, int what, int extra) {
         // PiP error extras are shifted down instead, e.g. -1004 arrives as -11004.
         int errorType = extra - 10000;
-        MainActivity.getInstance().sendHdmiStateToJs(errorType);
+        MainActivity.getInstance().sendStatusToJs(errorType);
         return true;
     }
 

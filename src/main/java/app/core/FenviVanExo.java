@@ -56,7 +56,7 @@ public class FenviVanExo extends BasePlayerController {
     private SimpleExoPlayer exoPlayer;
     private SimpleExoPlayer pipPlayer;
     private DefaultTrackSelector trackSelector;
-    private int rendererMode = PlayerManager.audioSessionId;
+    private int rendererMode = PlayerManager.rendererMode;
     private String settings = "";
 
     public FenviVanExo() {
@@ -144,14 +144,14 @@ public class FenviVanExo extends BasePlayerController {
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e("OTT-PLAY", "Exo error, pip: " + pip, error);
                 int code = errorCode(error);
-                MainActivity.getInstance().sendHdmiStateToJs(pip ? code - 10000 : code);
+                MainActivity.getInstance().sendStatusToJs(pip ? code - 10000 : code);
                 // A failed source is tried again a few times; the first rendered frame clears the count.
                 if (!pip && error.type == ExoPlaybackException.TYPE_SOURCE && retryCount++ < 3)
                     reload();
             }
 
             private void send(int what) {
-                MainActivity.getInstance().sendHdmiStateToJs(pip ? what + 10000 : what);
+                MainActivity.getInstance().sendStatusToJs(pip ? what + 10000 : what);
             }
         };
     }

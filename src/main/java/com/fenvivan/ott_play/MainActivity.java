@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int PERMISSION_PREF_LOAD = 222;
     private static final int PERMISSION_REQUEST_OPEN_DLG = 333;
     private static final int OVERLAY_REQUEST_CODE = 444;
-    private static final int PERMISSION_DOWNLOAD = 555;
+    private static final int PERMISSION_SAVE_LOG = 555;
 
     private static boolean started;
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     private WebPlayerBridge jsBridge;
 
     private AudioManager audioManager;
-    private int volumeKeyCode = 0;
+    private int enterKeyCode = 0;
 
     private PlayerManager player;
     private int hdmiAudioState;
@@ -323,7 +323,6 @@ public class MainActivity extends AppCompatActivity {
                             FileProvider.getUriForFile(getApplicationContext(),
                                     getPackageName() + FILEPROVIDER, apkFile);
 
-                    final File file = new File(apkUri.getPath());
                     Log.d("OTT-PLAY", "Install PATH: " + apkUri.getPath());
                     intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 
@@ -349,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            sendHdmiStateToJs(5000 + values[0]);
+            sendStatusToJs(5000 + values[0]);
         }
     }
 
@@ -449,10 +448,10 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 // Only the first of ENTER / NUMPAD_ENTER seen is handled from then on
-                if (volumeKeyCode == 0 && (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    volumeKeyCode = event.getKeyCode();
+                if (enterKeyCode == 0 && (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    enterKeyCode = event.getKeyCode();
                 }
-                if (volumeKeyCode != event.getKeyCode() && (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (enterKeyCode != event.getKeyCode() && (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     return true;
                 }
                 if(event.getAction() == KeyEvent.ACTION_DOWN && event.isLongPress()) {
@@ -575,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
         videoSurface = findViewById(R.id.video_surface);
         overlaySurface = findViewById(R.id.overlay_surface);
         overlaySurface.setZOrderOnTop(true);
-        overlaySurface.setZOrderMediaOverlay((true));
+        overlaySurface.setZOrderMediaOverlay(true);
         updateLocale();
 
         hdmiAudioState = -1;
@@ -632,10 +631,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case PERMISSION_DOWNLOAD:
+            case PERMISSION_SAVE_LOG:
                 if ( grantResults.length > 0                                                  // Если массив с результатом не пуст, значит, произошло взаимодействие с пользователем.
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    ((OTTApplication) getApplication()).startUpdate();
+                    ((OTTApplication) getApplication()).saveLog();
                 }
                 break;
             case PERMISSION_PREF_SAVE:
@@ -962,8 +961,7 @@ public class MainActivity extends AppCompatActivity {
     private class ProxyWebViewClient extends WebViewClient {
 
         private void logNetworkError(int errorCode, String description, String badUrl) {
-            String url = badUrl;
-            if(!url.toLowerCase().contains("ott-play"))
+            if(!badUrl.toLowerCase().contains("ott-play"))
                 return;
             if(errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT) {
                 Log.e("OTT-PLAY", "OTTWebViewClient error: ERROR_HOST_LOOKUP or ERROR_CONNECT, Network state: " + isNetworkConnected());
@@ -997,9 +995,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadResource(WebView p1, String p2) {
-            urlFilter.acquireSlot(p2);
-            super.onLoadResource(p1, p2);
+        public void onLoadResource(WebView view, String url) {
+            urlFilter.acquireSlot(url);
+            super.onLoadResource(view, url);
         }
 
         private WebResourceResponse optionsResponse(){
@@ -1019,8 +1017,7 @@ public class MainActivity extends AppCompatActivity {
                 put("Via", "1.1 vegur");
             }};
 
-            InputStream aInputStream = null;
-            return (new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_OK, "OK", aHeaders, aInputStream));
+            return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_OK, "OK", aHeaders, null);
         }
 
         @Override
@@ -1296,14 +1293,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void requestWriteAndUpdate(){
+    public void requestWriteAndSaveLog(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestStoragePermission(PERMISSION_DOWNLOAD);
+            requestStoragePermission(PERMISSION_SAVE_LOG);
         }
         else {
-            ((OTTApplication) getApplication()).startUpdate();
+            ((OTTApplication) getApplication()).saveLog();
         }
     }
 
@@ -1530,7 +1527,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("OTT-PLAY","send2JS: "+ url);
         webView.loadUrl(url);
     }
-    public void sendHdmiStateToJs(int status) {
+    public void sendStatusToJs(int status) {
         if(!jsBridge.getStatusCallback().isEmpty()) {
             String url = "javascript:" + jsBridge.getStatusCallback() + "(" + status + ");";
             runOnUiThread(() -> loadUrlInWebView(url));
@@ -1650,7 +1647,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void playUrl(String url){
+    public void playPip(String url){
         if (player.getPlayer() != null) {
             overlaySurface.setLayoutParams(overlayLayoutParams);
             overlaySurface.setVisibility(View.VISIBLE);
@@ -1689,9 +1686,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setPref(String param, String value){
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
         p.edit().putString(param, value).apply();
-        if (param.equalsIgnoreCase("ottplaylang")){
+        if (param.equalsIgnoreCase(PREF_LANG)){
             updateLocale();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && param.equalsIgnoreCase("sautorun") && value.equalsIgnoreCase("1")){
@@ -1713,7 +1710,7 @@ public class MainActivity extends AppCompatActivity {
                     hdmiAudioState = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1);
                     Log.d("OTT-PLAY","ACTION_HDMI_AUDIO_PLUG " + hdmiAudioState);
                     if(hdmiAudioState != -1)
-                        sendHdmiStateToJs(hdmiAudioState + 40);
+                        sendStatusToJs(hdmiAudioState + 40);
                 }
                 break;
             }

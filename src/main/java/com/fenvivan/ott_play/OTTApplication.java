@@ -70,7 +70,7 @@ public class OTTApplication extends Application {
     /**
      * Saves the app's log (logcat's output) to Downloads/ott-play.log.
      */
-    public void startUpdate() {
+    public void saveLog() {
         File logFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ott-play.log");
         try {
             logFile.getParentFile().mkdirs();
@@ -85,7 +85,7 @@ public class OTTApplication extends Application {
             process.waitFor();
             Log.i("OTT-PLAY", "Log saved to " + logFile);
         } catch (Exception ex) {
-            Log.e("OTT-PLAY", "startUpdate: log not saved", ex);
+            Log.e("OTT-PLAY", "saveLog: log not saved", ex);
         }
     }
 

@@ -16,11 +16,11 @@ import settings.Prefs;
 
 public class PlayerManager {
 
-    public static int audioSessionId = 1;
+    public static int rendererMode = 1;
 
     private static PlayerManager instance;
     private PlayerControl player;
-    private boolean flagEnabled = false;
+    private boolean amlogicFixEnabled = false;
     public int bufferMs = 5000;
     public int maxBufferMs = 25000;
     public int minBufferMs = 3333;
@@ -91,10 +91,10 @@ public class PlayerManager {
         }
     }
 
-    public void setSessionId(int id) {
-        PlayerManager.audioSessionId = id;
+    public void setRendererMode(int mode) {
+        PlayerManager.rendererMode = mode;
         if ((playerType == PlayerType.EXO || playerType == PlayerType.EXO_MOD) && player != null) {
-            ((FenviVanExo)player).setRendererMode(audioSessionId);
+            ((FenviVanExo)player).setRendererMode(rendererMode);
         }
     }
 
@@ -111,8 +111,8 @@ public class PlayerManager {
             player.applySettings();
     }
 
-    public void setPlaybackFlag(boolean enable) {
-        this.flagEnabled = enable;
+    public void setAmlogicFix(boolean enable) {
+        this.amlogicFixEnabled = enable;
         if (enable)
             AudioFlags.enable(4);
         else
@@ -154,13 +154,13 @@ public class PlayerManager {
 
         this.playerType = playerType;
 
-        if (flagEnabled)
+        if (amlogicFixEnabled)
             AudioFlags.enable(4);
         else
             AudioFlags.disable(4);
 
         // Flag 2 is enabled only for EXO_MOD and cleared for every other type. Flag 4 is reapplied
-        // from flagEnabled on every switch.
+        // from amlogicFixEnabled on every switch.
         if (this.playerType == PlayerType.EXO_MOD) {
             Log.d("OTT-PLAY", "MODFLAG_HLS_MAUDIOTRAC modification for EXO-2");
             AudioFlags.enable(2);

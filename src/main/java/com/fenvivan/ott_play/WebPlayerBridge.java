@@ -348,7 +348,7 @@ public class WebPlayerBridge {
     }
 
     private void startPip(String data) {
-        ((MainActivity)context).playUrl(data);
+        ((MainActivity)context).playPip(data);
     }
 
     @JavascriptInterface
@@ -400,7 +400,7 @@ public class WebPlayerBridge {
     }
 
     private void saveLogFile() {
-        ((MainActivity)context).requestWriteAndUpdate();
+        ((MainActivity)context).requestWriteAndSaveLog();
     }
 
     @JavascriptInterface
@@ -441,7 +441,7 @@ public class WebPlayerBridge {
         Log.d("OTT-PLAY-JS","setAmlogicFix: "+_val);
         if (playerManager.getPlayer() == null)
             return;
-        playerManager.setPlaybackFlag(_val == 1);
+        playerManager.setAmlogicFix(_val == 1);
     }
 
     @JavascriptInterface
@@ -453,10 +453,10 @@ public class WebPlayerBridge {
     private void setAudioRenderMode(int _val) {
         switch (_val) {
             case 0:
-                playerManager.setSessionId(1);
+                playerManager.setRendererMode(1);
                 break;
             case 1:
-                playerManager.setSessionId(2);
+                playerManager.setRendererMode(2);
                 break;
         }
     }
