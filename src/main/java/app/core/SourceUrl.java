@@ -35,7 +35,7 @@ public class SourceUrl {
     /**
      * A page on another host than the portal's is sent back to the start URL.
      */
-    public void onEvent(String url) throws NoSuchAlgorithmException, MalformedURLException {
+    public void checkPage(String url) throws NoSuchAlgorithmException, MalformedURLException {
         if (!new URL(url).getHost().equalsIgnoreCase(new URL(startUrl).getHost())) {
             MainActivity.getInstance().getWebView().loadUrl(startUrl);
         }
@@ -45,15 +45,15 @@ public class SourceUrl {
      * Applies the page check to a loaded resource only when it is the page itself; images and
      * scripts from other hosts are left alone.
      */
-    public void acquireSlot(String url) {
+    public void checkResource(String url) {
         WebView webView = MainActivity.getInstance().getWebView();
         if (url == null || !url.equals(webView.getUrl())) {
             return;
         }
         try {
-            onEvent(url);
+            checkPage(url);
         } catch (NoSuchAlgorithmException | MalformedURLException ex) {
-            android.util.Log.w("OTT-PLAY", "acquireSlot: " + url, ex);
+            android.util.Log.w("OTT-PLAY", "checkResource: " + url, ex);
         }
     }
 }

@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if(--urlCheckCounter < 0) {
                 if(webView.getOriginalUrl() != null) {
-                    urlFilter.onEvent(webView.getOriginalUrl());
+                    urlFilter.checkPage(webView.getOriginalUrl());
                 }
             }
         } catch (NoSuchAlgorithmException | MalformedURLException ex) {
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onLoadResource(WebView view, String url) {
-            urlFilter.acquireSlot(url);
+            urlFilter.checkResource(url);
             super.onLoadResource(view, url);
         }
 
