@@ -12,8 +12,8 @@ public abstract class BasePlayerController implements PlayerControl {
     protected String source;
     protected int lastGroup = -1;
     protected int retryCount;
-    protected int lastIndex = -1;
-    protected int selectedIndex = -1;
+    protected int subtitleTrack = -1;
+    protected int audioTrack = -1;
 
     public String getSource() {
         return source;

@@ -180,18 +180,18 @@ public class DualMediaPlayer extends BasePlayerController {
     }
 
     /**
-     * A negative i deselects the previously stored lastIndex, if any, and stores the negative value.
+     * A negative i deselects the previously stored subtitleTrack, if any, and stores the negative value.
      * Otherwise track i is selected, and a failure is logged, not thrown.
      */
     @Override
     public void selectSubtitle(int i) {
         if (i < 0) {
-            if (lastIndex >= 0) stdPlayer.deselectTrack(lastIndex);
-            lastIndex = i;
+            if (subtitleTrack >= 0) stdPlayer.deselectTrack(subtitleTrack);
+            subtitleTrack = i;
         } else {
             try {
                 stdPlayer.selectTrack(i);
-                lastIndex = i;
+                subtitleTrack = i;
             } catch (Throwable throwable) {
                 Log.e("OTT-PLAY", "selectSubtitleTrack STANDART exception", throwable);
             }
@@ -291,12 +291,12 @@ public class DualMediaPlayer extends BasePlayerController {
 
     @Override
     public int getSelectedAudio() {
-        // getSelectedTrack exists only from API 21; below that the cached selectedIndex is
+        // getSelectedTrack exists only from API 21; below that the cached audioTrack is
         // returned unchanged.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (stdPlayer != null) selectedIndex = stdPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+            if (stdPlayer != null) audioTrack = stdPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         }
-        return selectedIndex;
+        return audioTrack;
     }
 
     @Override
@@ -306,11 +306,11 @@ public class DualMediaPlayer extends BasePlayerController {
 
     @Override
     public int getSelectedSubtitle() {
-        // Subtitle counterpart, cached in lastIndex; -1 means no subtitle is selected.
+        // Subtitle counterpart, cached in subtitleTrack; -1 means no subtitle is selected.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (stdPlayer != null) lastIndex = stdPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+            if (stdPlayer != null) subtitleTrack = stdPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
         }
-        return lastIndex;
+        return subtitleTrack;
     }
 
     @Override

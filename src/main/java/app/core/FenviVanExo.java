@@ -352,23 +352,23 @@ public class FenviVanExo extends BasePlayerController {
     public void selectSubtitle(int track) {
         if (track < 0) {
             if (getSelectedSubtitle() >= 0)
-                select(lastIndex, false);
+                select(subtitleTrack, false);
         } else {
             select(track, true);
         }
-        lastIndex = track;
+        subtitleTrack = track;
     }
 
     @Override
     public int getSelectedAudio() {
-        selectedIndex = selected(C.TRACK_TYPE_AUDIO);
-        return selectedIndex;
+        audioTrack = selected(C.TRACK_TYPE_AUDIO);
+        return audioTrack;
     }
 
     @Override
     public int getSelectedSubtitle() {
-        lastIndex = selected(C.TRACK_TYPE_TEXT);
-        return lastIndex;
+        subtitleTrack = selected(C.TRACK_TYPE_TEXT);
+        return subtitleTrack;
     }
 
     /** Selects the next audio track, the first after the last, and returns "pos/count[lang]". */
