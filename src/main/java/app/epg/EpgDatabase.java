@@ -149,17 +149,17 @@ public class EpgDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches by URL within the given source when the channel has one. Otherwise it matches the
+     * Matches by id within the given source when the channel has one. Otherwise it matches the
      * first label against that source's display names, so the label list must not be empty in that
      * case. Returns -1 when nothing matches.
      */
     private int findChannelId(Playlist channel, long epgId) {
         Cursor cursor;
         int result = -1;
-        if (channel.getUrl() != null && !channel.getUrl().isEmpty()) {
+        if (channel.getId() != null && !channel.getId().isEmpty()) {
             cursor = this.getReadableDatabase()
                     .query(CHANNEL_TABLE, new String[]{CHANNEL_ID}, CHANNEL_CHNLID+"=? AND "+CHANNEL_EPG_ID+"=?",
-                            new String[]{channel.getUrl(), String.valueOf(epgId)},
+                            new String[]{channel.getId(), String.valueOf(epgId)},
                             null, null, null);
             if(cursor.moveToFirst())
                 result = cursor.getInt(0);
@@ -306,9 +306,8 @@ public class EpgDatabase extends SQLiteOpenHelper {
         if (chningId < 0) {
             channelInsertStatement.clearBindings();
             channelInsertStatement.bindLong(1, epgID);
-            if (channel.getUrl() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getUrl());
-            // The icon_src column takes channel.getName(), here and on update.
-            if (channel.getName() == null) channelInsertStatement.bindNull(3); else channelInsertStatement.bindString(3, channel.getName());
+            if (channel.getId() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getId());
+            if (channel.getIcon() == null) channelInsertStatement.bindNull(3); else channelInsertStatement.bindString(3, channel.getIcon());
             try {
                 channelInsertStatement.bindBlob(4, AppUtils.gzipCompress(channelToJson(channel)));
             } catch (IOException ex) {
@@ -328,7 +327,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
                 Log.e(TAG, "EPGDBHelper updateChannel exception: ", ex);
                 values.putNull(CHANNEL_PROGRAM);
             }
-            values.put(CHANNEL_ICON, channel.getName());
+            values.put(CHANNEL_ICON, channel.getIcon());
             // Stored as text here but as a number on insert. INTEGER column affinity turns numeric
             // text into an integer, so both compare the same way.
             values.put(CHANNEL_UPDATE_DATE, currentTimestamp());

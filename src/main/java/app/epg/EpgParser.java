@@ -122,7 +122,7 @@ public class EpgParser {
                         EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "[" + (System.currentTimeMillis() - startTime) + "] Chanels-" + channelCount + ", programs-" + programmeCount, null);
                         if (activeParses == 0) {
                             Playlist.playlists.clear();
-                            Playlist.playlistNames.clear();
+                            Playlist.playlistIds.clear();
                         }
                         if (downloadFile.exists())
                             downloadFile.delete();
@@ -147,7 +147,7 @@ public class EpgParser {
                             text = "";
 
                             if (localName.equalsIgnoreCase("channel")) {
-                                // Registered so that findByName can resolve the channel attribute
+                                // Registered so that findById can resolve the channel attribute
                                 // of later programme elements.
                                 Playlist.register((Playlist) currentItem);
                                 channelCount++;
@@ -172,7 +172,7 @@ public class EpgParser {
                                     // This is null when no channel element with that id was
                                     // registered. Programmes for that id are then counted but not
                                     // stored.
-                                    currentPlaylist = Playlist.findByName(lastProgrammeId);
+                                    currentPlaylist = Playlist.findById(lastProgrammeId);
                                 }
                                 if (currentPlaylist != null)
                                     currentPlaylist.addEntry((Programme) currentItem);
@@ -211,7 +211,7 @@ public class EpgParser {
 
                             if (localName.equalsIgnoreCase("icon")) {
                                 if (currentItem instanceof Playlist)
-                                    ((Playlist) currentItem).setName(attributes.getValue("src"));
+                                    ((Playlist) currentItem).setIcon(attributes.getValue("src"));
                                 else
                                     ((Programme) currentItem).setIcon(attributes.getValue("src"));
                             }
@@ -229,7 +229,7 @@ public class EpgParser {
                 EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, e.getLocalizedMessage(), null);
                 activeParses = 0;
                 Playlist.playlists.clear();
-                Playlist.playlistNames.clear();
+                Playlist.playlistIds.clear();
                 if (downloadFile.exists())
                     downloadFile.delete();
                 parseLock.release();

@@ -4,43 +4,42 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The static lists playlists and playlistNames are parallel: one index refers to one playlist.
+ * The static lists playlists and playlistIds are parallel: one index refers to one playlist.
  */
 public class Playlist {
     public static List playlists = new ArrayList();
-    public static List playlistNames = new ArrayList();
-    private String name, url;
+    public static List playlistIds = new ArrayList();
+    private String icon, id;
     private List labels;
     private List entries;
 
     /**
-     * Create a playlist with a url
+     * Create a playlist with a channel id
      */
-    public Playlist(String url) {
-        setUrl(url);
+    public Playlist(String id) {
+        setId(id);
         this.entries = new ArrayList();
         this.labels = new ArrayList();
     }
 
     /**
-     * Adds the playlist to the list of playlists, keyed by its url
+     * Adds the playlist to the list of playlists, keyed by its id
      */
     public static void register(Playlist playlist) {
-        // The stored key is the url, not the name, so findByName matches urls. A repeated url is
-        // never found, because indexOf returns the first match.
-        Playlist.playlistNames.add(playlist.url);
+        // A playlist with a repeated id is never found, because indexOf returns the first match.
+        Playlist.playlistIds.add(playlist.id);
         Playlist.playlists.add(playlist);
     }
 
     /**
-     * Find the playlist by Name
+     * Find the playlist by id
      */
-    public static Playlist findByName(String name) {
+    public static Playlist findById(String id) {
         Playlist playlist = null;
         int i;
 
-        // Returns null when no registered url equals name.
-        i = Playlist.playlistNames.indexOf(name);
+        // Returns null when no registered id matches.
+        i = Playlist.playlistIds.indexOf(id);
 
         if (i > -1)
             playlist = (Playlist) Playlist.playlists.get(i);
@@ -71,17 +70,17 @@ public class Playlist {
     }
 
     /**
-     * Get the name
+     * Get the icon
      */
-    public String getName() {
-        return this.name;
+    public String getIcon() {
+        return this.icon;
     }
 
     /**
-     * Get the url
+     * Get the channel id
      */
-    public String getUrl() {
-        return this.url;
+    public String getId() {
+        return this.id;
     }
 
     /**
@@ -92,17 +91,17 @@ public class Playlist {
     }
 
     /**
-     * Set the name
+     * Set the icon
      */
-    public void setName(String name) {
-        this.name = name;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     /**
-     * Set the url
+     * Set the channel id
      */
-    public void setUrl(String url) {
-        this.url = url;
+    public void setId(String id) {
+        this.id = id;
     }
 
 }
