@@ -50,16 +50,16 @@ public class Playlist {
     /**
      * Add a label
      */
-    public void addLabel(String p) {
+    public void addLabel(String label) {
         // Labels are stored trimmed; a null label throws.
-        this.labels.add(p.trim());
+        this.labels.add(label.trim());
     }
 
     /**
      * Add an entry
      */
-    public void addEntry(Programme p) {
-        this.entries.add(p);
+    public void addEntry(Programme programme) {
+        this.entries.add(programme);
     }
 
     /**
