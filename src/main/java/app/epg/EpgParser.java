@@ -85,7 +85,7 @@ public class EpgParser {
                 DefaultHandler handler = new DefaultHandler() {
                     private int channelCount = 0;
                     private int programmeCount = 0;
-                    private String lastProgrammeId = null;
+                    private String lastChannelId = null;
                     String text = "", lastTag;
                     Object currentItem;
                     private Playlist currentPlaylist = null;
@@ -156,8 +156,8 @@ public class EpgParser {
                                 // Programmes are batched by runs of the same channel id. When the
                                 // id changes, the previous channel's entries are saved, progress
                                 // is published and the batch is cleared.
-                                if (lastProgrammeId == null || !((Programme) currentItem).getChannelId().equals(lastProgrammeId)) {
-                                    lastProgrammeId = ((Programme) currentItem).getChannelId();
+                                if (lastChannelId == null || !((Programme) currentItem).getChannelId().equals(lastChannelId)) {
+                                    lastChannelId = ((Programme) currentItem).getChannelId();
                                     if (currentPlaylist != null) {
                                         EpgDatabase.getInstance(context).saveChannel(currentPlaylist, epgId);
                                         progressMap.put(key, String.format(" %d ", progressStream.getPercent()) + "%");
@@ -172,7 +172,7 @@ public class EpgParser {
                                     // This is null when no channel element with that id was
                                     // registered. Programmes for that id are then counted but not
                                     // stored.
-                                    currentPlaylist = Playlist.findById(lastProgrammeId);
+                                    currentPlaylist = Playlist.findById(lastChannelId);
                                 }
                                 if (currentPlaylist != null)
                                     currentPlaylist.addEntry((Programme) currentItem);
