@@ -260,12 +260,12 @@ public class EpgParser {
         includeDesc = keepDesc > 0;
     }
 
-    private static String queryEpgInternal(String urls, String snum, String cnt) {
+    private static String queryEpgInternal(String urls, String channelId, String channelName) {
         // A list separated by commas or semicolons goes to the multi-EPG query.
         if (urls.contains(",") || urls.contains(";"))
-            return EpgDatabase.getInstance(MainActivity.getInstance()).getMultiEpgProgram(urls, snum, cnt);
+            return EpgDatabase.getInstance(MainActivity.getInstance()).getMultiEpgProgram(urls, channelId, channelName);
         else
-            return EpgDatabase.getInstance(MainActivity.getInstance()).getChannelProgram(urls, snum, cnt);
+            return EpgDatabase.getInstance(MainActivity.getInstance()).getChannelProgram(urls, channelId, channelName);
     }
 
     public static void clearEpg(String url) {
@@ -285,8 +285,8 @@ public class EpgParser {
         return result;
     }
 
-    public static String queryEpg(String urls, String snum, String cnt) {
-        return queryEpgInternal(urls, snum, cnt);
+    public static String queryEpg(String urls, String channelId, String channelName) {
+        return queryEpgInternal(urls, channelId, channelName);
     }
 
     static {
