@@ -385,10 +385,10 @@ public class EpgParser {
                             // month names parse whatever the device locale.
                             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
                             Date date = dateFormat.parse(lastModified);
-                            long flm = date.getTime() / 1000;
-                            long freq = EpgDatabase.getInstance(context).getEpgUpdateDate(epgId);
-                            Log.d("OTT-PLAY", "Header Last-Modified: " + flm + " date from DB: " + freq);
-                            if (flm == freq) {
+                            long modified = date.getTime() / 1000;
+                            long storedDate = EpgDatabase.getInstance(context).getEpgUpdateDate(epgId);
+                            Log.d("OTT-PLAY", "Header Last-Modified: " + modified + " date from DB: " + storedDate);
+                            if (modified == storedDate) {
                                 Log.d("OTT-PLAY", epgUrl + " - not updated.");
                                 EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "", null);
                                 input.close();
@@ -396,7 +396,7 @@ public class EpgParser {
                                 // sets no error and just releases the lock.
                                 return false;
                             } else
-                                EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, String.valueOf(flm));
+                                EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, String.valueOf(modified));
                         } catch (Exception e) {
                             Log.e("OTT-PLAY", "EPGDownloader.doInBackground flm Exception", e);
                         }
