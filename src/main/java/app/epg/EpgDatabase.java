@@ -238,14 +238,14 @@ public class EpgDatabase extends SQLiteOpenHelper {
         String result = "";
         if (chnlGetEPGURL != null && !chnlGetEPGURL.trim().isEmpty()) {
             String[] urls = chnlGetEPGURL.split(",|;");
-            String whyStatement = "";
+            String hashes = "";
             for (int i = 0; i < urls.length; i++) {
-                whyStatement += AppUtils.sha1Hex(urls[i].toLowerCase());
+                hashes += AppUtils.sha1Hex(urls[i].toLowerCase());
                 if (i != urls.length - 1)
-                    whyStatement += ",";
+                    hashes += ",";
             }
             Cursor cursor = this.getReadableDatabase().
-                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (" + whyStatement.replaceAll("[^,]+", "?") + ")", whyStatement.split(","), EPG_HASH, null, null);
+                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (" + hashes.replaceAll("[^,]+", "?") + ")", hashes.split(","), EPG_HASH, null, null);
             if(cursor.moveToFirst()) {
                 result += ""+cursor.getLong(0);
                 while (cursor.moveToNext())
