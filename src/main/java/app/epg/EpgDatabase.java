@@ -302,8 +302,8 @@ public class EpgDatabase extends SQLiteOpenHelper {
      * accumulated.
      */
     public long saveChannel(Playlist channel, long epgID) {
-        long chningId = findChannelId(channel, epgID);
-        if (chningId < 0) {
+        long channelId = findChannelId(channel, epgID);
+        if (channelId < 0) {
             channelInsertStatement.clearBindings();
             channelInsertStatement.bindLong(1, epgID);
             if (channel.getId() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getId());
@@ -318,7 +318,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             }
             // Seconds, matching the updDate that deleteOldChannels compares against.
             channelInsertStatement.bindLong(5, System.currentTimeMillis()/1000);
-            chningId = channelInsertStatement.executeInsert();
+            channelId = channelInsertStatement.executeInsert();
             } else {
             final ContentValues values = new ContentValues();
             try {
@@ -331,18 +331,18 @@ public class EpgDatabase extends SQLiteOpenHelper {
             // Stored as text here but as a number on insert. INTEGER column affinity turns numeric
             // text into an integer, so both compare the same way.
             values.put(CHANNEL_UPDATE_DATE, currentTimestamp());
-            this.getWritableDatabase().update(CHANNEL_TABLE, values, CHANNEL_ID+"=?", new String[]{String.valueOf(chningId)});
+            this.getWritableDatabase().update(CHANNEL_TABLE, values, CHANNEL_ID+"=?", new String[]{String.valueOf(channelId)});
             // Old names are removed so the loop below leaves exactly the current labels.
-            this.getWritableDatabase().delete(CHANNEL_NAMES_TABLE, CHANNEL_NAME_ID+"=?", new String[]{String.valueOf(chningId)});
+            this.getWritableDatabase().delete(CHANNEL_NAMES_TABLE, CHANNEL_NAME_ID+"=?", new String[]{String.valueOf(channelId)});
             }
 
         for (String name : (List<String>) channel.getLabels()) {
             channelNameInsertStatement.clearBindings();
-            channelNameInsertStatement.bindLong(1, chningId);
+            channelNameInsertStatement.bindLong(1, channelId);
             channelNameInsertStatement.bindString(2, name);
             channelNameInsertStatement.execute();
            }
-        return chningId;
+        return channelId;
     }
 
     public void setEpgUpdateDate(long epgID, String value) {
