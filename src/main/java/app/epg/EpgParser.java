@@ -86,7 +86,7 @@ public class EpgParser {
                     private int channelCount = 0;
                     private int programmeCount = 0;
                     private String lastChannelId = null;
-                    String text = "", lastTag;
+                    String text = "";
                     Object currentItem;
                     private Playlist currentPlaylist = null;
 
@@ -198,8 +198,6 @@ public class EpgParser {
                     @Override
                     public void startElement(String uri, String localName, String qName, Attributes attributes) {
                         try {
-                            lastTag = localName;
-
                             if (localName.equalsIgnoreCase("channel"))
                                 currentItem = new Playlist(attributes.getValue("id"));
 
