@@ -402,11 +402,11 @@ public class EpgParser {
                         EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, EpgDatabase.currentTimestamp());
 
                     if (disposition != null && disposition.indexOf("=") != -1) {
-                        String[] fileNames = disposition.split(";");
+                        String[] parts = disposition.split(";");
 
-                        for (String fem : fileNames) {
-                            if (fem.contains("filename")) {
-                                fileName = fem.split("=")[1].replace("\"", "");
+                        for (String part : parts) {
+                            if (part.contains("filename")) {
+                                fileName = part.split("=")[1].replace("\"", "");
                                 break;
                             }
                         }
