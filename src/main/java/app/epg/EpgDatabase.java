@@ -149,17 +149,17 @@ public class EpgDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches by URL within the given source when the channel has one. Otherwise it matches the
+     * Matches by id within the given source when the channel has one. Otherwise it matches the
      * first label against that source's display names, so the label list must not be empty in that
      * case. Returns -1 when nothing matches.
      */
     private int findChannelId(Playlist channel, long epgId) {
         Cursor cursor;
         int result = -1;
-        if (channel.getUrl() != null && !channel.getUrl().isEmpty()) {
+        if (channel.getId() != null && !channel.getId().isEmpty()) {
             cursor = this.getReadableDatabase()
                     .query(CHANNEL_TABLE, new String[]{CHANNEL_ID}, CHANNEL_CHNLID+"=? AND "+CHANNEL_EPG_ID+"=?",
-                            new String[]{channel.getUrl(), String.valueOf(epgId)},
+                            new String[]{channel.getId(), String.valueOf(epgId)},
                             null, null, null);
             if(cursor.moveToFirst())
                 result = cursor.getInt(0);
@@ -238,14 +238,14 @@ public class EpgDatabase extends SQLiteOpenHelper {
         String result = "";
         if (chnlGetEPGURL != null && !chnlGetEPGURL.trim().isEmpty()) {
             String[] urls = chnlGetEPGURL.split(",|;");
-            String whyStatement = "";
+            String hashes = "";
             for (int i = 0; i < urls.length; i++) {
-                whyStatement += AppUtils.sha1Hex(urls[i].toLowerCase());
+                hashes += AppUtils.sha1Hex(urls[i].toLowerCase());
                 if (i != urls.length - 1)
-                    whyStatement += ",";
+                    hashes += ",";
             }
             Cursor cursor = this.getReadableDatabase().
-                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (" + whyStatement.replaceAll("[^,]+", "?") + ")", whyStatement.split(","), EPG_HASH, null, null);
+                    query(EPG_TABLE, new String[]{"MAX(" + EPG_ID + ")"}, EPG_HASH + " IN (" + hashes.replaceAll("[^,]+", "?") + ")", hashes.split(","), EPG_HASH, null, null);
             if(cursor.moveToFirst()) {
                 result += ""+cursor.getLong(0);
                 while (cursor.moveToNext())
@@ -302,13 +302,12 @@ public class EpgDatabase extends SQLiteOpenHelper {
      * accumulated.
      */
     public long saveChannel(Playlist channel, long epgID) {
-        long chningId = findChannelId(channel, epgID);
-        if (chningId < 0) {
+        long channelId = findChannelId(channel, epgID);
+        if (channelId < 0) {
             channelInsertStatement.clearBindings();
             channelInsertStatement.bindLong(1, epgID);
-            if (channel.getUrl() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getUrl());
-            // The icon_src column takes channel.getName(), here and on update.
-            if (channel.getName() == null) channelInsertStatement.bindNull(3); else channelInsertStatement.bindString(3, channel.getName());
+            if (channel.getId() == null) channelInsertStatement.bindNull(2); else channelInsertStatement.bindString(2, channel.getId());
+            if (channel.getIcon() == null) channelInsertStatement.bindNull(3); else channelInsertStatement.bindString(3, channel.getIcon());
             try {
                 channelInsertStatement.bindBlob(4, AppUtils.gzipCompress(channelToJson(channel)));
             } catch (IOException ex) {
@@ -319,7 +318,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             }
             // Seconds, matching the updDate that deleteOldChannels compares against.
             channelInsertStatement.bindLong(5, System.currentTimeMillis()/1000);
-            chningId = channelInsertStatement.executeInsert();
+            channelId = channelInsertStatement.executeInsert();
             } else {
             final ContentValues values = new ContentValues();
             try {
@@ -328,22 +327,22 @@ public class EpgDatabase extends SQLiteOpenHelper {
                 Log.e(TAG, "EPGDBHelper updateChannel exception: ", ex);
                 values.putNull(CHANNEL_PROGRAM);
             }
-            values.put(CHANNEL_ICON, channel.getName());
+            values.put(CHANNEL_ICON, channel.getIcon());
             // Stored as text here but as a number on insert. INTEGER column affinity turns numeric
             // text into an integer, so both compare the same way.
             values.put(CHANNEL_UPDATE_DATE, currentTimestamp());
-            this.getWritableDatabase().update(CHANNEL_TABLE, values, CHANNEL_ID+"=?", new String[]{String.valueOf(chningId)});
+            this.getWritableDatabase().update(CHANNEL_TABLE, values, CHANNEL_ID+"=?", new String[]{String.valueOf(channelId)});
             // Old names are removed so the loop below leaves exactly the current labels.
-            this.getWritableDatabase().delete(CHANNEL_NAMES_TABLE, CHANNEL_NAME_ID+"=?", new String[]{String.valueOf(chningId)});
+            this.getWritableDatabase().delete(CHANNEL_NAMES_TABLE, CHANNEL_NAME_ID+"=?", new String[]{String.valueOf(channelId)});
             }
 
         for (String name : (List<String>) channel.getLabels()) {
             channelNameInsertStatement.clearBindings();
-            channelNameInsertStatement.bindLong(1, chningId);
+            channelNameInsertStatement.bindLong(1, channelId);
             channelNameInsertStatement.bindString(2, name);
             channelNameInsertStatement.execute();
            }
-        return chningId;
+        return channelId;
     }
 
     public void setEpgUpdateDate(long epgID, String value) {

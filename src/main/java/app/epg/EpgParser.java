@@ -85,8 +85,8 @@ public class EpgParser {
                 DefaultHandler handler = new DefaultHandler() {
                     private int channelCount = 0;
                     private int programmeCount = 0;
-                    private String lastProgrammeId = null;
-                    String text = "", lastTag;
+                    private String lastChannelId = null;
+                    String text = "";
                     Object currentItem;
                     private Playlist currentPlaylist = null;
 
@@ -122,7 +122,7 @@ public class EpgParser {
                         EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "[" + (System.currentTimeMillis() - startTime) + "] Chanels-" + channelCount + ", programs-" + programmeCount, null);
                         if (activeParses == 0) {
                             Playlist.playlists.clear();
-                            Playlist.playlistNames.clear();
+                            Playlist.playlistIds.clear();
                         }
                         if (downloadFile.exists())
                             downloadFile.delete();
@@ -147,7 +147,7 @@ public class EpgParser {
                             text = "";
 
                             if (localName.equalsIgnoreCase("channel")) {
-                                // Registered so that findByName can resolve the channel attribute
+                                // Registered so that findById can resolve the channel attribute
                                 // of later programme elements.
                                 Playlist.register((Playlist) currentItem);
                                 channelCount++;
@@ -156,8 +156,8 @@ public class EpgParser {
                                 // Programmes are batched by runs of the same channel id. When the
                                 // id changes, the previous channel's entries are saved, progress
                                 // is published and the batch is cleared.
-                                if (lastProgrammeId == null || !((Programme) currentItem).getChannelId().equals(lastProgrammeId)) {
-                                    lastProgrammeId = ((Programme) currentItem).getChannelId();
+                                if (lastChannelId == null || !((Programme) currentItem).getChannelId().equals(lastChannelId)) {
+                                    lastChannelId = ((Programme) currentItem).getChannelId();
                                     if (currentPlaylist != null) {
                                         EpgDatabase.getInstance(context).saveChannel(currentPlaylist, epgId);
                                         progressMap.put(key, String.format(" %d ", progressStream.getPercent()) + "%");
@@ -172,7 +172,7 @@ public class EpgParser {
                                     // This is null when no channel element with that id was
                                     // registered. Programmes for that id are then counted but not
                                     // stored.
-                                    currentPlaylist = Playlist.findByName(lastProgrammeId);
+                                    currentPlaylist = Playlist.findById(lastChannelId);
                                 }
                                 if (currentPlaylist != null)
                                     currentPlaylist.addEntry((Programme) currentItem);
@@ -198,8 +198,6 @@ public class EpgParser {
                     @Override
                     public void startElement(String uri, String localName, String qName, Attributes attributes) {
                         try {
-                            lastTag = localName;
-
                             if (localName.equalsIgnoreCase("channel"))
                                 currentItem = new Playlist(attributes.getValue("id"));
 
@@ -211,7 +209,7 @@ public class EpgParser {
 
                             if (localName.equalsIgnoreCase("icon")) {
                                 if (currentItem instanceof Playlist)
-                                    ((Playlist) currentItem).setName(attributes.getValue("src"));
+                                    ((Playlist) currentItem).setIcon(attributes.getValue("src"));
                                 else
                                     ((Programme) currentItem).setIcon(attributes.getValue("src"));
                             }
@@ -229,7 +227,7 @@ public class EpgParser {
                 EpgDatabase.getInstance(context).setEpgStatus(epgId, -1, e.getLocalizedMessage(), null);
                 activeParses = 0;
                 Playlist.playlists.clear();
-                Playlist.playlistNames.clear();
+                Playlist.playlistIds.clear();
                 if (downloadFile.exists())
                     downloadFile.delete();
                 parseLock.release();
@@ -260,12 +258,12 @@ public class EpgParser {
         includeDesc = keepDesc > 0;
     }
 
-    private static String queryEpgInternal(String urls, String snum, String cnt) {
+    private static String queryEpgInternal(String urls, String channelId, String channelName) {
         // A list separated by commas or semicolons goes to the multi-EPG query.
         if (urls.contains(",") || urls.contains(";"))
-            return EpgDatabase.getInstance(MainActivity.getInstance()).getMultiEpgProgram(urls, snum, cnt);
+            return EpgDatabase.getInstance(MainActivity.getInstance()).getMultiEpgProgram(urls, channelId, channelName);
         else
-            return EpgDatabase.getInstance(MainActivity.getInstance()).getChannelProgram(urls, snum, cnt);
+            return EpgDatabase.getInstance(MainActivity.getInstance()).getChannelProgram(urls, channelId, channelName);
     }
 
     public static void clearEpg(String url) {
@@ -285,8 +283,8 @@ public class EpgParser {
         return result;
     }
 
-    public static String queryEpg(String urls, String snum, String cnt) {
-        return queryEpgInternal(urls, snum, cnt);
+    public static String queryEpg(String urls, String channelId, String channelName) {
+        return queryEpgInternal(urls, channelId, channelName);
     }
 
     static {
@@ -385,10 +383,10 @@ public class EpgParser {
                             // month names parse whatever the device locale.
                             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
                             Date date = dateFormat.parse(lastModified);
-                            long flm = date.getTime() / 1000;
-                            long freq = EpgDatabase.getInstance(context).getEpgUpdateDate(epgId);
-                            Log.d("OTT-PLAY", "Header Last-Modified: " + flm + " date from DB: " + freq);
-                            if (flm == freq) {
+                            long modified = date.getTime() / 1000;
+                            long storedDate = EpgDatabase.getInstance(context).getEpgUpdateDate(epgId);
+                            Log.d("OTT-PLAY", "Header Last-Modified: " + modified + " date from DB: " + storedDate);
+                            if (modified == storedDate) {
                                 Log.d("OTT-PLAY", epgUrl + " - not updated.");
                                 EpgDatabase.getInstance(context).setEpgStatus(epgId, 1, "", null);
                                 input.close();
@@ -396,7 +394,7 @@ public class EpgParser {
                                 // sets no error and just releases the lock.
                                 return false;
                             } else
-                                EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, String.valueOf(flm));
+                                EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, String.valueOf(modified));
                         } catch (Exception e) {
                             Log.e("OTT-PLAY", "EPGDownloader.doInBackground flm Exception", e);
                         }
@@ -404,11 +402,11 @@ public class EpgParser {
                         EpgDatabase.getInstance(context).setEpgUpdateDate(epgId, EpgDatabase.currentTimestamp());
 
                     if (disposition != null && disposition.indexOf("=") != -1) {
-                        String[] fileNames = disposition.split(";");
+                        String[] parts = disposition.split(";");
 
-                        for (String fem : fileNames) {
-                            if (fem.contains("filename")) {
-                                fileName = fem.split("=")[1].replace("\"", "");
+                        for (String part : parts) {
+                            if (part.contains("filename")) {
+                                fileName = part.split("=")[1].replace("\"", "");
                                 break;
                             }
                         }
