@@ -22,6 +22,7 @@ import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
 import de.waldheinz.fs.FsFile;
 import de.waldheinz.fs.fat.FatFileSystem;
+import de.waldheinz.fs.fat.FatType;
 import de.waldheinz.fs.fat.SuperFloppyFormatter;
 import de.waldheinz.fs.util.RamDisk;
 
@@ -49,14 +50,14 @@ import usb.UsbStick;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbStick.class, UsbStick.PermissionDialog.class})
 public class UsbConfigTest {
-    static final int FS_SIZE = 2 << 20;
+    static final int FS_SIZE = 33 << 20;     // fat32-lib formats FAT32 from about 32.6 MiB
     static final long PARTITION_START = 2048;
     static final String PREF = "ott-play.pref";
 
-    /** A stick image: a FAT file system holding the given name/content pairs, behind an MBR whose partition starts at block 2048 (mbr), or alone. */
+    /** A stick image: a FAT32 file system holding the given name/content pairs, behind an MBR whose partition starts at block 2048 (mbr), or alone. */
     static File stick(boolean mbr, String... files) throws IOException {
         RamDisk disk = new RamDisk(FS_SIZE);
-        FatFileSystem fat = SuperFloppyFormatter.get(disk).format();
+        FatFileSystem fat = SuperFloppyFormatter.get(disk).setFatType(FatType.FAT32).format();
         for (int i = 0; i < files.length; i += 2) {
             FsDirectory dir = fat.getRoot();
             String[] path = files[i].split("/");
@@ -72,7 +73,7 @@ public class UsbConfigTest {
         image.deleteOnExit();
         ByteBuffer bytes = ByteBuffer.allocate((int) (mbr ? PARTITION_START * 512 : 0) + FS_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         if (mbr)
-            bytes.put(446 + 4, (byte) 0x01).putInt(446 + 8, (int) PARTITION_START).putInt(446 + 12, FS_SIZE / 512)
+            bytes.put(446 + 4, (byte) 0x0c).putInt(446 + 8, (int) PARTITION_START).putInt(446 + 12, FS_SIZE / 512)
                     .putShort(510, (short) 0xAA55).position((int) PARTITION_START * 512);
         disk.read(0, bytes.slice());
         Files.write(image.toPath(), bytes.array());
@@ -249,7 +250,9 @@ public class UsbConfigTest {
         String wholeName = UsbStick.attach(activity, whole, true).getDeviceName();
         File blank = File.createTempFile("blank", ".img");
         blank.deleteOnExit();
-        Files.write(blank.toPath(), new byte[FS_SIZE]);
+        try (RandomAccessFile empty = new RandomAccessFile(blank, "rw")) {
+            empty.setLength(FS_SIZE);
+        }
         String blankName = UsbStick.attach(activity, blank, true).getDeviceName();
 
         activity.getJsBridge().saveConfigToUSB();
