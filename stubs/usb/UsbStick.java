@@ -43,7 +43,8 @@ public class UsbStick {
 
     @RealObject
     private UsbDeviceConnection connection;
-    private ByteBuffer toHost = ByteBuffer.allocate(0);
+    private ByteBuffer toHost = ByteBuffer.allocate(0);     // the data phase, then
+    private ByteBuffer csw = ByteBuffer.allocate(0);        // the status wrapper, each in transfers of its own
     private long writePosition;
     private int writeLeft;
     private int tag;
@@ -74,19 +75,15 @@ public class UsbStick {
         return true;
     }
 
-    @Implementation
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return bulkTransfer(endpoint, buffer, 0, length, timeout);
-    }
-
     /** OUT: a command block wrapper or WRITE(10) data; IN: the pending data, then the status wrapper. */
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         try (RandomAccessFile image = new RandomAccessFile(
                 images.get(((UsbDevice) ReflectionHelpers.getField(connection, "mDevice")).getDeviceName()), "rw")) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                int n = Math.min(length, toHost.remaining());
-                toHost.get(buffer, offset, n);
+                ByteBuffer phase = toHost.hasRemaining() ? toHost : csw;
+                int n = Math.min(length, phase.remaining());
+                phase.get(buffer, offset, n);
                 return n > 0 ? n : -1;
             }
             if (writeLeft > 0) {
@@ -142,8 +139,8 @@ public class UsbStick {
     }
 
     private void reply(byte[] data, int status) {
-        toHost = ByteBuffer.allocate(data.length + 13).order(ByteOrder.LITTLE_ENDIAN);
-        toHost.put(data).putInt(0x53425355).putInt(tag).putInt(0).put((byte) status).flip();
+        toHost = ByteBuffer.wrap(data);
+        csw = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(0x53425355).putInt(tag).putInt(0).put((byte) status).flip();
     }
 
     /** Android's USB permission dialog: keeps the request until the user answers it. */
