@@ -31,9 +31,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import usbstorage.UsbVolume;
-import usbfile.UsbEntry;
-import R.FsVolume;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
+import com.github.mjdev.libaums.partition.Partition;
 
 public class FileChooserDialog extends AlertDialog.Builder {
 
@@ -43,8 +43,8 @@ public class FileChooserDialog extends AlertDialog.Builder {
     private String extensions;
 
     private List<File> files = new ArrayList<File>();
-    private List<UsbEntry> usbFiles = new ArrayList<UsbEntry>();
-    private UsbVolume[] usbDevices;
+    private List<UsbFile> usbFiles = new ArrayList<UsbFile>();
+    private UsbMassStorageDevice[] usbDevices;
 
     private LinearLayout content;
     private ListView listView;
@@ -114,12 +114,12 @@ public class FileChooserDialog extends AlertDialog.Builder {
      */
     private ListView createUsbList(Context context) {
 
-        usbDevices = UsbVolume.list(getContext());
+        usbDevices = UsbMassStorageDevice.getMassStorageDevices(getContext());
 
         ListView listView = new ListView(context);
         String[] usbDevicesNames = new String[usbDevices.length + 1];
         for (int i = 0; i < usbDevices.length; i++)
-            usbDevicesNames[i] = usbDevices[i].getDevice().getDeviceName();
+            usbDevicesNames[i] = usbDevices[i].getUsbDevice().getDeviceName();
         usbDevicesNames[usbDevices.length] = getContext().getString(R.string.internal_storage);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, usbDevicesNames);
@@ -250,18 +250,18 @@ public class FileChooserDialog extends AlertDialog.Builder {
      * This is the USB counterpart of scanFiles. A directory whose listing throws IOException is
      * logged and treated as empty.
      */
-    private List<UsbEntry> getUsbFiles(UsbEntry rootDir, List<UsbEntry> files) {
+    private List<UsbFile> getUsbFiles(UsbFile rootDir, List<UsbFile> files) {
         if (files == null)
-            files = new ArrayList<UsbEntry>();
+            files = new ArrayList<UsbFile>();
 
-        UsbEntry[] usbFileList = null;
+        UsbFile[] usbFileList = null;
         try {
-            usbFileList = rootDir.getChildren();
+            usbFileList = rootDir.listFiles();
         } catch (IOException exc) {
             Log.e("OTT-PLAY", "getUsbFiles exception", exc);
         }
         if (usbFileList != null) {
-            for (UsbEntry uFile : usbFileList) {
+            for (UsbFile uFile : usbFileList) {
                 if (uFile.isDirectory())
                     getUsbFiles(uFile, files);
                 else if (extensions.contains(uFile.getName().
@@ -269,9 +269,9 @@ public class FileChooserDialog extends AlertDialog.Builder {
                     files.add(uFile);
             }
         }
-        Collections.sort(files, new Comparator<UsbEntry>() {
-            public int compare(UsbEntry file1, UsbEntry file2) {
-                return file1.getPath().compareTo(file2.getPath());
+        Collections.sort(files, new Comparator<UsbFile>() {
+            public int compare(UsbFile file1, UsbFile file2) {
+                return file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
             }
         });
         return files;
@@ -302,32 +302,32 @@ public class FileChooserDialog extends AlertDialog.Builder {
         if (isInternalStorage)
             loadDirectory(Environment.getExternalStorageDirectory().getPath());
         else {
-            UsbVolume uDevice = usbDevices[position];
+            UsbMassStorageDevice uDevice = usbDevices[position];
             UsbManager usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
 
             try {
                 // Without permission, the click only requests it and marks awaitingPermission. The
                 // listing happens on a later click once permission is held.
-                if (!usbManager.hasPermission(uDevice.getDevice())) {
+                if (!usbManager.hasPermission(uDevice.getUsbDevice())) {
                     awaitingPermission = true;
-                    usbManager.requestPermission(uDevice.getDevice(), null);
+                    usbManager.requestPermission(uDevice.getUsbDevice(), null);
                     return;
                 }
 
-                uDevice.mount();
+                uDevice.init();
                 usbDevicesListed = true;
 
-                List<FsVolume> vList = uDevice.getFsVolumes();
+                List<Partition> vList = uDevice.getPartitions();
                 // Only the first volume on the device is listed.
-                FsVolume vol = vList.get(0);
-                UsbEntry root = vol.getFilesystem().getRoot();
+                Partition vol = vList.get(0);
+                UsbFile root = vol.getFileSystem().getRootDirectory();
 
                 usbFiles.clear();
                 usbFiles.addAll(getUsbFiles(root, null));
                 selectedPosition = -1;
                 listView.setAdapter(new UsbEntryAdapter(getContext(), usbFiles));
 
-                updateTitle(uDevice.getDevice().getDeviceName());
+                updateTitle(uDevice.getUsbDevice().getDeviceName());
             } catch (Exception exc) {
                 Log.e("OTT-PLAY", "createUsbItem : setOnItemClickListener exception.", exc);
                 // A failure before the claim succeeds leaves the device list unchanged. A failure
@@ -361,7 +361,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         }
         else if (adapterView.getAdapter() instanceof UsbEntryAdapter) {
             adapter = (UsbEntryAdapter) adapterView.getAdapter();
-            UsbEntry selectedUsbFile = (UsbEntry) adapter.getItem(position);
+            UsbFile selectedUsbFile = (UsbFile) adapter.getItem(position);
             if (position == selectedPosition) {
                 selectedPosition = -1;
             } else {
@@ -459,9 +459,9 @@ public class FileChooserDialog extends AlertDialog.Builder {
         }
     }
 
-    private class UsbEntryAdapter extends ArrayAdapter<UsbEntry> {
+    private class UsbEntryAdapter extends ArrayAdapter<UsbFile> {
 
-        public UsbEntryAdapter(Context context, List<UsbEntry> objects) {
+        public UsbEntryAdapter(Context context, List<UsbFile> objects) {
 
             super(context, android.R.layout.simple_list_item_1, objects);
         }
@@ -470,7 +470,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             TextView view = (TextView) super.getView(position, convertView, parent);
-            UsbEntry file = getItem(position);
+            UsbFile file = getItem(position);
 
             if (view != null) {
                 view.setText(file.getName());

@@ -2,11 +2,11 @@ package com.fenvivan.ott_play;
 
 import com.google.android.exoplayer2.util.Util;
 
-import usbfile.UsbEntry;
-import usbfile.UsbEntryInputStream;
-import usbfile.UsbEntryOutputStream;
-import R.FsVolume;
-import usbstorage.UsbVolume;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
+import com.github.mjdev.libaums.fs.UsbFileInputStream;
+import com.github.mjdev.libaums.fs.UsbFileOutputStream;
+import com.github.mjdev.libaums.partition.Partition;
 
 import app.core.AppUtils;
 import app.core.BasePlayerController;
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
     private String usbFileName;
 
     private AlertDialog checkDialog = null;
-    private UsbVolume pendingUsbPref = null;
-    private UsbVolume pendingUsbDevice = null;
+    private UsbMassStorageDevice pendingUsbPref = null;
+    private UsbMassStorageDevice pendingUsbDevice = null;
 
     static Context currentActivity;
 
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
         if(src instanceof File) {
             in = new FileInputStream((File)src);
         } else {
-            in = new UsbEntryInputStream((UsbEntry) src);
+            in = new UsbFileInputStream((UsbFile) src);
         }
         try {
             OutputStream out = new FileOutputStream(dst);
@@ -756,29 +756,29 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void loadPrefFromUsb(UsbVolume usbVolume) {
+    private void loadPrefFromUsb(UsbMassStorageDevice usbDevice) {
         pendingUsbDevice = null;
-        if (usbVolume != null) {
+        if (usbDevice != null) {
             try {
-                usbVolume.mount();
-                FsVolume vol = usbVolume.getFsVolumes().get(0);
-                UsbEntry files = vol.getFilesystem().getRoot();
-                UsbEntry prefFile = null;
-                for (UsbEntry f : files.getChildren()) {
+                usbDevice.init();
+                Partition vol = usbDevice.getPartitions().get(0);
+                UsbFile files = vol.getFileSystem().getRootDirectory();
+                UsbFile prefFile = null;
+                for (UsbFile f : files.listFiles()) {
                     if (f.getName().toLowerCase().equals(PREF_FILE_NAME)) {
                         prefFile = f;
                         break;
                     }
                 }
                 if (prefFile != null) {
-                    final UsbEntry finalPref = prefFile;
+                    final UsbFile finalPref = prefFile;
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
                     b.setTitle(R.string.dlg_warning);
                     b.setMessage(getString(R.string.restore_confirm));
                     b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
-                                UsbEntryInputStream in = new UsbEntryInputStream(finalPref);
+                                UsbFileInputStream in = new UsbFileInputStream(finalPref);
                                 readPrefsXml(in);
                                 AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
                                 if (player.getPlayer() != null)       // as in onStop: no player before the page plays
@@ -810,15 +810,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void loadPrefFromDevice(UsbVolume usbVolume) {
+    private void loadPrefFromDevice(UsbMassStorageDevice usbDevice) {
         pendingUsbPref = null;
-        if (usbVolume != null) {
+        if (usbDevice != null) {
             try {
-                usbVolume.mount();
-                FsVolume vol = usbVolume.getFsVolumes().get(0);
-                UsbEntry files = vol.getFilesystem().getRoot();
-                UsbEntry prefFile = null;
-                for (UsbEntry f: files.getChildren()) {
+                usbDevice.init();
+                Partition vol = usbDevice.getPartitions().get(0);
+                UsbFile files = vol.getFileSystem().getRootDirectory();
+                UsbFile prefFile = null;
+                for (UsbFile f: files.listFiles()) {
                     if (f.getName().equalsIgnoreCase("ott-play.pref")) {
                         prefFile = f;
                         break;
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if(prefFile != null) {
-                    final UsbEntry finalPref = prefFile;
+                    final UsbFile finalPref = prefFile;
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
                     b.setTitle(R.string.dlg_warning);
                     b.setMessage(R.string.file_exists_prompt);
@@ -837,8 +837,8 @@ public class MainActivity extends AppCompatActivity {
                     b.create().show();
                 }
                 else {
-                    prefFile = files.getChild(PREF_FILE_NAME);
-                    writePrefsXml(new UsbEntryOutputStream(prefFile));
+                    prefFile = files.createFile(PREF_FILE_NAME);
+                    writePrefsXml(new UsbFileOutputStream(prefFile));
                 }
             }
             catch (Exception ex) {
@@ -1142,18 +1142,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showDeviceSelector() {
-        UsbVolume[] volumes = UsbVolume.list(this);
-        if (volumes.length > 0) {
-            String[] items = new String[volumes.length+1];
+        UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(this);
+        if (devices.length > 0) {
+            String[] items = new String[devices.length+1];
             items[0] = getString(R.string.internal_storage);
             int v = 1;
-            for (UsbVolume d : volumes)
-                items[v++] = d.getDevice().getDeviceName();
+            for (UsbMassStorageDevice d : devices)
+                items[v++] = d.getUsbDevice().getDeviceName();
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.select_storage);
             b.setSingleChoiceItems(items, -1, (dialog, which) -> onDeviceItemSelected(dialog, which));
-            b.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onDeviceConfirmed(volumes, dialog, whichButton));
+            b.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onDeviceConfirmed(devices, dialog, whichButton));
             b.setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> closeSelectorDialog(dialog, whichButton));
             b.create().show();
         }
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity {
         selectedDevice = which;
     }
 
-    private void onDeviceConfirmed(UsbVolume[] volumes, DialogInterface dialog, int whichButton) {
+    private void onDeviceConfirmed(UsbMassStorageDevice[] devices, DialogInterface dialog, int whichButton) {
         if(selectedDevice == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1198,9 +1198,9 @@ public class MainActivity extends AppCompatActivity {
         }
         else if(selectedDevice > 0) {
             UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
-            UsbVolume v = volumes[selectedDevice-1];
+            UsbMassStorageDevice v = devices[selectedDevice-1];
             try {
-                boolean hasPerm = usbManager.hasPermission(v.getDevice());
+                boolean hasPerm = usbManager.hasPermission(v.getUsbDevice());
                 if(hasPerm) {
                     loadPrefFromUsb(v);
                 }
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
                     pendingUsbDevice = v;
                     permissionRequested = true;
-                    usbManager.requestPermission(v.getDevice(), mPermissionIntent);
+                    usbManager.requestPermission(v.getUsbDevice(), mPermissionIntent);
                 }
             }
             catch (Exception ex) {
@@ -1274,8 +1274,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onPrefLoadConfirmed(UsbEntry finalPref, DialogInterface dialog, int whichButton) {
-        writePrefsXml(new UsbEntryOutputStream(finalPref));
+    private void onPrefLoadConfirmed(UsbFile finalPref, DialogInterface dialog, int whichButton) {
+        writePrefsXml(new UsbFileOutputStream(finalPref));
         dialog.dismiss();
     }
 
@@ -1334,7 +1334,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("OTT-PLAY", "openFile:OnSelectedFile : " + src);
                 String filePath = "";
                 if(isUsb) {
-                    UsbEntry uEntry = (UsbEntry)src;
+                    UsbFile uEntry = (UsbFile)src;
                     File destFile = new File(getFilesDir().getPath() + "/" + uEntry.getName());
                     try {
                         copyStream(uEntry, destFile);
@@ -1377,13 +1377,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showPrefSaveDialog() {
-        UsbVolume[] volumes = UsbVolume.list(this);
-        if (volumes.length > 0) {
-            String[] items = new String[volumes.length+1];
+        UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(this);
+        if (devices.length > 0) {
+            String[] items = new String[devices.length+1];
             items[0] = getString(R.string.internal_storage);
             int v = 1;
-            for (UsbVolume d : volumes)
-                items[v++] = d.getDevice().getDeviceName();
+            for (UsbMassStorageDevice d : devices)
+                items[v++] = d.getUsbDevice().getDeviceName();
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.select_storage);
@@ -1407,9 +1407,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     else if(selectedDevice > 0) {
                         UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
-                        UsbVolume v = volumes[selectedDevice-1];
+                        UsbMassStorageDevice v = devices[selectedDevice-1];
                         try {
-                            boolean hasPerm = usbManager.hasPermission(v.getDevice());
+                            boolean hasPerm = usbManager.hasPermission(v.getUsbDevice());
                             if(hasPerm) {
                                 loadPrefFromDevice(v);
                             }
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
                                 pendingUsbPref = v;
                                 permissionRequested = true;
-                                usbManager.requestPermission(v.getDevice(), mPermissionIntent);
+                                usbManager.requestPermission(v.getUsbDevice(), mPermissionIntent);
                             }
                         }
                         catch (Exception ex) {

@@ -78,7 +78,7 @@ public class FileChooserTest {
         UsbStick.PermissionDialog.allow(activity);
         tap(list(chooser, 1), 1);   // a file of the app's own, chosen before the stick is opened
         tap(list(chooser, 0), 0);
-        assertEquals(List.of("/dir/more.m3u", "/list.m3u"), rows(list(chooser, 1)));
+        assertEquals(List.of("more.m3u", "list.m3u"), rows(list(chooser, 1)));     // by path: /dir/more.m3u, /list.m3u
         tap(list(chooser, 1), 1);
         UsbConfigTest.click(chooser, BUTTON_POSITIVE);
 

@@ -87,6 +87,9 @@ public class UsbConfigTest {
             in.seek(mbr ? PARTITION_START * 512 : 0);
             in.readFully(fs);
         }
+        ByteBuffer boot = ByteBuffer.wrap(fs).order(ByteOrder.LITTLE_ENDIAN);
+        int fat = boot.getShort(14) * 512, fatLength = boot.getInt(36) * 512;
+        System.arraycopy(fs, fat, fs, fat + fatLength, fatLength);    // libaums 0.6.0 keeps only the first FAT; fat32-lib wants both alike
         RamDisk disk = new RamDisk(FS_SIZE);
         disk.write(0, ByteBuffer.wrap(fs));
         FsDirectoryEntry entry = FatFileSystem.read(disk, true).getRoot().getEntry(name);
