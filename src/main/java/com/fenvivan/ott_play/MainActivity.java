@@ -148,12 +148,12 @@ public class MainActivity extends AppCompatActivity {
     private int urlCheckCounter = (new Random()).nextInt(25);
     private SourceUrl urlFilter;
 
-    private String usbFileUrl;
-    private String usbFileName;
+    private String fileDialogPath;
+    private String fileDialogExtensions;
 
     private AlertDialog checkDialog = null;
-    private UsbMassStorageDevice pendingUsbPref = null;
-    private UsbMassStorageDevice pendingUsbDevice = null;
+    private UsbMassStorageDevice pendingUsbSave = null;
+    private UsbMassStorageDevice pendingUsbLoad = null;
 
     static Context currentActivity;
 
@@ -165,11 +165,11 @@ public class MainActivity extends AppCompatActivity {
                 unregisterReceiver(this);
                 synchronized (this) {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if(pendingUsbPref != null) {
-                            loadPrefFromDevice(pendingUsbPref);
+                        if(pendingUsbSave != null) {
+                            savePrefToUsb(pendingUsbSave);
                         }
-                        if(pendingUsbDevice != null) {
-                            loadPrefFromUsb(pendingUsbDevice);
+                        if(pendingUsbLoad != null) {
+                            loadPrefFromUsb(pendingUsbLoad);
                         }
                     }
                 }
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
             case PERMISSION_REQUEST_OPEN_DLG:
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    openFileDialog(usbFileUrl, usbFileName);
+                    openFileDialog(fileDialogPath, fileDialogExtensions);
                 }
                 break;
         }
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadPrefFromUsb(UsbMassStorageDevice usbDevice) {
-        pendingUsbDevice = null;
+        pendingUsbLoad = null;
         if (usbDevice != null) {
             try {
                 usbDevice.init();
@@ -809,8 +809,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void loadPrefFromDevice(UsbMassStorageDevice usbDevice) {
-        pendingUsbPref = null;
+    private void savePrefToUsb(UsbMassStorageDevice usbDevice) {
+        pendingUsbSave = null;
         if (usbDevice != null) {
             try {
                 usbDevice.init();
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
                 UsbFile files = vol.getFileSystem().getRootDirectory();
                 UsbFile prefFile = null;
                 for (UsbFile f: files.listFiles()) {
-                    if (f.getName().equalsIgnoreCase("ott-play.pref")) {
+                    if (f.getName().equalsIgnoreCase(PREF_FILE_NAME)) {
                         prefFile = f;
                         break;
                     }
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
                     b.setTitle(R.string.dlg_warning);
                     b.setMessage(R.string.file_exists_prompt);
-                    b.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onPrefLoadConfirmed(finalPref, dialog, whichButton));
+                    b.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> onPrefOverwriteConfirmed(finalPref, dialog, whichButton));
                     b.setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> {
                         dismissDialog(dialog, whichButton);
                     });
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity {
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
-                    pendingUsbDevice = v;
+                    pendingUsbLoad = v;
                     permissionRequested = true;
                     usbManager.requestPermission(v.getUsbDevice(), mPermissionIntent);
                 }
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onPrefLoadConfirmed(UsbFile finalPref, DialogInterface dialog, int whichButton) {
+    private void onPrefOverwriteConfirmed(UsbFile finalPref, DialogInterface dialog, int whichButton) {
         writePrefsXml(new UsbFileOutputStream(finalPref));
         dialog.dismiss();
     }
@@ -1304,21 +1304,21 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void openFileOrUrl(String isUri, String accept) {
-        usbFileName = accept;
-        usbFileUrl = isUri;
+    public void showFileDialog(String initialPath, String extensions) {
+        fileDialogExtensions = extensions;
+        fileDialogPath = initialPath;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission(PERMISSION_REQUEST_OPEN_DLG);
         }
         else {
-            openFileDialog(isUri, accept);
+            openFileDialog(initialPath, extensions);
         }
     }
 
-    private void openFileDialog( String isUri, String accept) {
-        FileChooserDialog dialog = new FileChooserDialog(this, accept, isUri);
+    private void openFileDialog( String initialPath, String extensions) {
+        FileChooserDialog dialog = new FileChooserDialog(this, extensions, initialPath);
         dialog.setListener(new FileChooserDialog.OnChooseListener() {
             @Override
             public void onCancel() {
@@ -1408,13 +1408,13 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             boolean hasPerm = usbManager.hasPermission(v.getUsbDevice());
                             if(hasPerm) {
-                                loadPrefFromDevice(v);
+                                savePrefToUsb(v);
                             }
                             else {
                                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(usbReceiver, filter);
-                                pendingUsbPref = v;
+                                pendingUsbSave = v;
                                 permissionRequested = true;
                                 usbManager.requestPermission(v.getUsbDevice(), mPermissionIntent);
                             }

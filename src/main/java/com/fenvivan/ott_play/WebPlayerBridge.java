@@ -623,7 +623,7 @@ public class WebPlayerBridge {
     }
 
     private void openFileDialog(String selFile, String filter) {
-        ((MainActivity)context).openFileOrUrl(selFile, filter);
+        ((MainActivity)context).showFileDialog(selFile, filter);
     }
 
     @JavascriptInterface
