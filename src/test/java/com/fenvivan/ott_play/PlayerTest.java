@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 3-7 and 21 through the bridge, on MediaPlayer (1), ExoPlayer (2) and ExoPlayer with the HLS flag (3).
+ * Playback through the bridge, on MediaPlayer (1), ExoPlayer (2) and ExoPlayer with the HLS flag (3).
  * The stream: HLS from 127.0.0.1, 64x48 H.264 at 25 fps, audio renditions en and de, a WebVTT subtitle,
  * 1 s segments repeated 20 times.
  */
@@ -206,7 +206,7 @@ public class PlayerTest {
         throw new AssertionError(lang + " not in " + tracks);
     }
 
-    /** Job 3: the main video and its events, as the page drives it. */
+    /** The main video and its events, as the page drives it. */
     private void mainVideo(int type) throws Exception {
         play(type, base + "master.m3u8");
         assertTrue(PlayerManager.getInstance().getPlayer() instanceof FenviVanExo == type > 1);
@@ -251,7 +251,7 @@ public class PlayerTest {
         mainVideo(3);
     }
 
-    /** Job 4: audio and subtitle tracks; toggling wraps round to the first audio track. */
+    /** Audio and subtitle tracks; toggling wraps round to the first audio track. */
     private void tracks(int type) throws Exception {
         play(type, base + "master.m3u8");
         assertEquals(type == 3, info().contains("chunkless HLS: true"));
@@ -301,7 +301,7 @@ public class PlayerTest {
         tracks(3);
     }
 
-    /** Job 5: the level is kept for the next stream and for the other back end; no number gives full volume. */
+    /** The volume level is kept for the next stream and for the other back end; no number gives full volume. */
     @Test
     public void volumeIsKeptForTheNextStream() {
         String url = base + "master.m3u8";
@@ -324,7 +324,7 @@ public class PlayerTest {
         idle(() -> js.getVolume() == 100 && js.videoWidth() == 64);
     }
 
-    /** Job 6: a second, muted player on the overlay surface, its events shifted by 10000. */
+    /** Picture in picture: a second, muted player on the overlay surface, its events shifted by 10000. */
     private void pip(int type) throws Exception {
         play(type, base + "master.m3u8");
         String url = base + "master.m3u8?pip";
@@ -371,7 +371,7 @@ public class PlayerTest {
         pip(2);
     }
 
-    /** Job 7: settings reach the playing stream, which goes on where it was. */
+    /** Player settings reach the playing stream, which goes on where it was. */
     @Test
     public void playerSettingsApplyToThePlayingStream() {
         js.videoSetSrc(base + "master.m3u8");   // with no player type chosen, ExoPlayer plays
@@ -400,7 +400,7 @@ public class PlayerTest {
         idle(() -> js.videoIsPlaying() && info().contains("Renderer mode: 1"));
     }
 
-    /** Job 21: the first frame picks the display mode matching the frame rate (MediaPlayer: the default rate). */
+    /** Refresh rate: the first frame picks the display mode matching the frame rate (MediaPlayer: the default rate). */
     private void refreshRate(int type, int defaultRate) {
         Display.Mode now = activity.getWindowManager().getDefaultDisplay().getMode();
         Display.Mode mode50 = new Display.Mode(now.getModeId() + 1, now.getPhysicalWidth(), now.getPhysicalHeight(), 50f);
