@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
     private AudioManager audioManager;
     private int enterKeyCode = 0;
 
-    private PlayerManager player;
+    private PlayerManager playerManager;
     private int hdmiAudioState;
     private boolean firstCheck = true;
     private long lastKeyTime = 0;
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
         checkTimer = null;
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        player = PlayerManager.getInstance();
+        playerManager = PlayerManager.getInstance();
         remoteKeysEnabled = true;
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (IllegalArgumentException notRegistered) {
                 // onResume registers it only with the screen on.
             }
-            if (!permissionRequested && player.getPlayer() != null) {
-                player.getPlayer().pause();
+            if (!permissionRequested && playerManager.getPlayer() != null) {
+                playerManager.getPlayer().pause();
             }
         } catch (Throwable th) {
             Log.e("OTT-PLAY", "Main onPause exception: ", th);
@@ -689,10 +689,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                         runOnUiThread(() -> {
                             try {
-                                if (prevState == OTTApplication.AppLifecycle.PAUSE && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                                    player.getPlayer().start();
-                                } else if (prevState == OTTApplication.AppLifecycle.START_AFTER_STOP && ((BasePlayerController) player.getPlayer()).getSource() != null) {
-                                    player.getPlayer().start();
+                                if (prevState == OTTApplication.AppLifecycle.PAUSE && ((BasePlayerController) playerManager.getPlayer()).getSource() != null) {
+                                    playerManager.getPlayer().start();
+                                } else if (prevState == OTTApplication.AppLifecycle.START_AFTER_STOP && ((BasePlayerController) playerManager.getPlayer()).getSource() != null) {
+                                    playerManager.getPlayer().start();
                                 } else {
                                     startCheckTimer();
                                     getWebView().reload();
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         android.util.Log.d("OTT-PLAY", "onStop run...");
         OTTApplication.state = OTTApplication.AppLifecycle.STOP;
-        if (player.getPlayer() != null) {
-            player.getPlayer().stop();
+        if (playerManager.getPlayer() != null) {
+            playerManager.getPlayer().stop();
         }
         super.onStop();
     }
@@ -780,9 +780,9 @@ public class MainActivity extends AppCompatActivity {
                                 UsbFileInputStream in = new UsbFileInputStream(finalPref);
                                 readPrefsXml(in);
                                 AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
-                                if (player.getPlayer() != null)       // as in onStop: no player before the page plays
-                                    player.getPlayer().stop();
-                                player.releasePlayer();
+                                if (playerManager.getPlayer() != null)       // as in onStop: no playerManager before the page plays
+                                    playerManager.getPlayer().stop();
+                                playerManager.releasePlayer();
                                 webView.reload();
                             } catch (IOException ex) {
                                 android.util.Log.e("OTT-PLAY", "findAndLoadUsbPrefFile exception.", ex);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void exitApp() {
-        player.releasePlayer();
+        playerManager.releasePlayer();
         finish();
         System.exit(0);
     }
@@ -1247,9 +1247,9 @@ public class MainActivity extends AppCompatActivity {
                         FileInputStream in = new FileInputStream(prefFileName);
                         readPrefsXml(in);
                         AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
-                        if (player.getPlayer() != null)
-                            player.getPlayer().stop();
-                        player.releasePlayer();
+                        if (playerManager.getPlayer() != null)
+                            playerManager.getPlayer().stop();
+                        playerManager.releasePlayer();
                         webView.reload();
                     }
                     catch (IOException ex) {
@@ -1550,12 +1550,12 @@ public class MainActivity extends AppCompatActivity {
         if (sdkVersion >= Build.VERSION_CODES.O) {      // from android 8.0 version
             ret += String.format("    Is HDR : %s\n", display.isHdr());
         }
-        ret += player.getPlayer().getInfo();
+        ret += playerManager.getPlayer().getInfo();
         return ret;
     }
 
     public void setAutoRefreshRate() {
-        float wantedFps = player.getPlayer().getVideoFrameRate();
+        float wantedFps = playerManager.getPlayer().getVideoFrameRate();
         Log.d("OTT-PLAY", "setAutoRefreshRate wantedFps " + wantedFps);
         if(wantedFps < 1f && refreshRateTarget == 0f) { // Do nothing when video rate is unknown and no target is set
             return;
@@ -1648,10 +1648,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void playPip(String url){
-        if (player.getPlayer() != null) {
+        if (playerManager.getPlayer() != null) {
             overlaySurface.setLayoutParams(overlayLayoutParams);
             overlaySurface.setVisibility(View.VISIBLE);
-            player.getPlayer().playPip(url);
+            playerManager.getPlayer().playPip(url);
         }
     }
 
@@ -1668,8 +1668,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void hideOverlay(){
         overlaySurface.setVisibility(View.INVISIBLE);
-        if (player.getPlayer() != null) {
-            player.getPlayer().hidePip();
+        if (playerManager.getPlayer() != null) {
+            playerManager.getPlayer().hidePip();
         }
     }
 
