@@ -66,6 +66,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -777,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                     b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
-                                UsbFileInputStream in = new UsbFileInputStream(finalPref);
+                                InputStream in = new BufferedInputStream(new UsbFileInputStream(finalPref));
                                 readPrefsXml(in);
                                 AppUtils.showToast(getString(R.string.pref_loaded_done), getInstance());
                                 if (playerManager.getPlayer() != null)       // as in onStop: no playerManager before the page plays

@@ -209,7 +209,7 @@ public class UsbConfigTest {
     public void restoreFromStickOnceUsbPermissionIsGranted() throws Exception {
         MainActivity activity = start();
         activity.getJsBridge().savePrefKey("old", "1");
-        String name = UsbStick.attach(activity, stick(true, PREF, xml("ottplaylang", "_ger", "volume_level", "70")), false).getDeviceName();
+        String name = UsbStick.attach(activity, stick(true, PREF, xml("ottplaylang", "_ger", "channel_name", "Kanal Ü & <1>")), false).getDeviceName();
         int reloads = shadowOf(activity.getWebView()).getReloadInvocations();
 
         activity.getJsBridge().loadConfigFromUSB();
@@ -225,7 +225,7 @@ public class UsbConfigTest {
         assertEquals(activity.getString(R.string.restore_confirm), message(confirm));
         click(confirm, BUTTON_POSITIVE);
 
-        assertEquals(Map.of("ottplaylang", "_ger", "volume_level", "70"), prefs(activity));
+        assertEquals(Map.of("ottplaylang", "_ger", "channel_name", "Kanal Ü & <1>"), prefs(activity));
         assertEquals(reloads + 1, shadowOf(activity.getWebView()).getReloadInvocations());
     }
 
